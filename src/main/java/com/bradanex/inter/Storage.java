@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.widget.Toast;
 
+import com.ksyun.player.now.activity.LiveDisplayActivity;
 import com.ksyun.player.now.model.BaseServerRes;
 import com.ksyun.player.now.model.VVAuthResponse;
 import com.ksyun.player.now.view.AccountManager;
@@ -53,6 +54,11 @@ public class Storage implements LoginModel {
                             AccountManager.getInstance().setRoomId(mRoomId);
                             Log.e("Storage2", "setCurrentUser ");
                             AccountManager.getInstance().setCurrentUser(response.body().getData());
+                            if (!TextUtils.isEmpty(user.getStreaming_url())) {
+                                intent.setClass(VVRoomApplication.getInstance(), LiveDisplayActivity.class);
+                            }
+                            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                            VVRoomApplication.getInstance().startActivity(intent);
                         }
 
                     } else {

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.ksyun.player.now.model.VVAuthResponse;
-import com.ksyun.player.now.utils.PreUtils;
+import com.bradanex.utils.PreUtils;
 
 import java.util.Random;
 
@@ -76,9 +76,11 @@ public class AccountManager {
         if (currentUser == null) {
             Log.e("setCurrentUser", " null ");
             PreUtils.clearCache(context, USER_CACHE_NAME, KEY_USER_INFO);
+            PreUtils.clearCache(context, USER_CACHE_NAME, VVAuthResponse.getKeyTokenId());
         } else {
             Log.e("setCurrentUser", " not null ");
             PreUtils.writeToCache(context, USER_CACHE_NAME, this.currentUser, KEY_USER_INFO);
+            PreUtils.writeToCache(context, USER_CACHE_NAME, this.currentUser.getToken(), VVAuthResponse.getKeyTokenId());
         }
     }
 

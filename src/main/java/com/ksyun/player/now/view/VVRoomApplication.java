@@ -49,8 +49,9 @@ public class VVRoomApplication extends Application {
 
         // serverAPI exists only after init runs; getServerAPI returns null before that. Retrofit
         // requires the base URL to end with '/'.
-        serverAPI = getRetrofitApi("https://vc.videoroom.example/api/", ServerAPI.class);
-        Log.e("serverAPI ","https://vc.videoroom.example/");
+        String server = System.getProperty("vvroom.server", "https://vc.videoroom.example/");
+        serverAPI = getRetrofitApi(server + "api/", ServerAPI.class);
+        Log.e("serverAPI ", server);
         AccountManager.getInstance().init(context);
         if (AccountManager.getInstance() == null){
             Log.e("VVRoomApplication","AccountManager is null");
