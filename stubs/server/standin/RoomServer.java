@@ -148,10 +148,17 @@ public class RoomServer {
         server.start();
     }
 
-    public synchronized void stop() {
-        if (server != null) {
-            server.stop();
+    public void stop() {
+        SocketIOServer running;
+        synchronized (this) {
+            running = server;
             server = null;
+        }
+        // Stopped outside the lock: the server's threads take it while they close the connections.
+        if (running != null) {
+            running.stop();
+        }
+        synchronized (this) {
             peers.clear();
             rooms.clear();
         }

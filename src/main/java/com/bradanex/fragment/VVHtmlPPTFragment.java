@@ -60,7 +60,7 @@ public class VVHtmlPPTFragment extends Fragment implements View.OnClickListener 
         // them.
         configWebView();
         bindViews(view);
-        webView.loadUrl("https://203.0.113.10:3000/resources/ppt/ppt_16830178/ppt.html");
+        webView.loadUrl(System.getProperty("vvroom.htmlppt", "https://203.0.113.10:3000/resources/ppt/ppt_16830178/ppt.html"));
     }
 
     private void configWebView() {

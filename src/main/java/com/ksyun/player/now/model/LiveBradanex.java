@@ -117,7 +117,7 @@ public  class LiveBradanex {
             options.webSocketFactory = okHttpClient;
 
 
-            liveUrl.append(DEMO_SERVER_URL);
+            liveUrl.append(System.getProperty("liveroom.im", DEMO_SERVER_URL));
             liveUrl.append("?");
             liveUrl.append("roomId=");
             liveUrl.append(roomId);
