@@ -10,7 +10,7 @@ import com.ksyun.player.now.view.AccountManager;
 import com.ksyun.player.now.view.VVRoomApplication;
 import com.bradanex.vvroom.R;
 
-import java.util.concurrent.TimeoutException;
+import java.net.SocketTimeoutException;
 
 import retrofit2.Call;
 import retrofit2.Callback;
@@ -76,7 +76,7 @@ public class LoginClass {
             @Override
             public void onFailure(Call<BaseServerRes<VVAuthResponse>> call, Throwable t) {
                 // Timeouts map to "time out", and every other throwable maps to "no connection".
-                if (t instanceof TimeoutException) {
+                if (t instanceof SocketTimeoutException) {
                     Toast.makeText(context, R.string.request_timeout, Toast.LENGTH_LONG).show();
                     loginClassCallback.onFailure("time out");
                 } else {

@@ -13,7 +13,7 @@ import com.ksyun.player.now.view.VVRoomApplication;
 import com.bradanex.vvroom.MainActivity;
 import com.bradanex.vvroom.R;
 
-import java.util.concurrent.TimeoutException;
+import java.net.SocketTimeoutException;
 
 import retrofit2.Call;
 import retrofit2.Callback;
@@ -81,7 +81,7 @@ public class Storage implements LoginModel {
                 Log.e("Storage2", "onFailure ");
                 // Timeouts get their own message, and any other throwable is shown as no
                 // connection.
-                if (t instanceof TimeoutException) {
+                if (t instanceof SocketTimeoutException) {
                     Toast.makeText(VVRoomApplication.getInstance(), R.string.request_timeout, Toast.LENGTH_LONG).show();
                 } else {
                     Toast.makeText(VVRoomApplication.getInstance(), R.string.no_connection, Toast.LENGTH_LONG).show();
