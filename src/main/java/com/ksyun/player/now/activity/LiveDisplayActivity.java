@@ -182,6 +182,8 @@ public class LiveDisplayActivity extends BaseActivity implements
         bradanexClient = new Bradanex(getApplicationContext(),
                 room_id, room_type, user_id, display_name,
                 serverAddr, serverPort, token);
+        // Joined so the courseware gallery hears the room's PPT pages.
+        bradanexClient.joinRoom();
         String pwd = getIntent().getStringExtra("room_password");
         // The proxy gets this activity as its listener, so socket events arrive in logined,
         // classbegin, classend and the other callbacks below.

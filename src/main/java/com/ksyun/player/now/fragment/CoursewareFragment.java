@@ -87,9 +87,9 @@ public class CoursewareFragment extends Fragment implements CoursewareAdapter.On
         //删除课件列表
         if (type == FILEDELETETYPE && roomFilesList.size() > 0 && roomFilesList.containsAll(roomFileList)) {
             roomFilesList.removeAll(roomFileList);
-        } else if (FILADDTYPE == type && roomFilesList.size() > 0 && !roomFilesList.containsAll(roomFileList)) {
+        } else if (FILADDTYPE == type && roomFilesList.size() > 0 && roomFileList.isEmpty()) {
             //添加课件列表
-            roomFilesList.addAll(roomFileList);
+            roomFilesList.add(roomFile);
         }
         //接收到信息更新数据源
         coursewareAdapter.notifyDataSetChanged();
