@@ -94,6 +94,19 @@ public class LiveDisplayActivityTest extends LiveRoom {
     }
 
     @Test
+    public void clockShowsHoursMinutesSecondsAndStopsAtClassend() throws Exception {
+        LiveDisplayActivity a = enter("200002", "evening1");
+        teacherSends("classbegin", "{roomStart: true}");
+        for (int s = 0; s < 3725; s++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        }
+        assertEquals("Live for 1:02:05", clock(a));
+        teacherSends("classend", "{}");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals("The class has not started", clock(a));
+    }
+
+    @Test
     public void loginedIntoRunningClassStartsClockAndPlayback() throws Exception {
         teacher = member("200002", "Lecturer", "teacher");
         Loop.idle(300);
