@@ -66,6 +66,7 @@ public class WhiteBoardTest {
         teacher.emit("classOver", new JSONObject()).emit("drawPages", new JSONObject().put("pages", 1))
                 .emit("drawIndex", new JSONObject().put("index", 0))
                 .emit("drawOri", new JSONObject().put("id", BOARD0).put("ori", "0"))
+                .emit("drawOri", new JSONObject().put("id", "room/canvas?index=2").put("ori", 0))
                 .emit("drawPath", new JSONObject().put("actiontype", 2).put("drawBoardId", BOARD0).put("drawBoardApplyAll", true));
         Thread.sleep(300);
     }
@@ -230,7 +231,8 @@ public class WhiteBoardTest {
     }
 
     @Test public void boardPagesAreSentFollowedAndGivenToLateJoiners() throws Exception {
-        teacher.emit("drawPages", new JSONObject().put("pages", 3)).emit("drawIndex", new JSONObject().put("index", 2));
+        teacher.emit("drawPages", new JSONObject().put("pages", 3)).emit("drawIndex", new JSONObject().put("index", 2))
+                .emit("drawOri", new JSONObject().put("id", "room/canvas?index=2").put("ori", 180));
         Thread.sleep(200);
         join();
         View root = route("/room/canvas", VVWhiteBoardFragment.class);
@@ -238,6 +240,7 @@ public class WhiteBoardTest {
         TextView label = root.findViewById(R.id.tv_white_board_page);
         assertEquals("3/3", label.getText().toString());
         assertEquals(2, pager.getCurrentItem());
+        assertEquals(180, page(root, "room/canvas?index=2", R.id.db_view).getRotation(), 0);
 
         root.findViewById(R.id.ll_white_board_pre).performClick();
         Loop.until(() -> teacher.last("drawIndex") != null, 5000);
