@@ -1,14 +1,14 @@
-// Stand-in for ImageSelector's ImageSelector (not the real library): opens the phone's image picker for a result; the picked paths come back as the "select_result" string list extra.
+// Stand-in for ImageSelector's ImageSelector (not the real library): opens the picker screen for a result; the picked paths come back as the "select_result" string list extra.
 package com.donkingliang.imageselector.utils;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.provider.MediaStore;
+
+import com.donkingliang.imageselector.ImageSelectorActivity;
 
 /**
- * Starts the system picker for images (offering the camera too when asked), for result with the
- * caller's request code. Whoever answers the picker hands the paths of the picked images back to
- * the caller's onActivityResult as the string list extra "select_result".
+ * Starts ImageSelectorActivity for result with the caller's request code; it hands the paths of
+ * the picked images back to the caller's onActivityResult as the string list extra "select_result".
  */
 public class ImageSelector {
 
@@ -26,7 +26,7 @@ public class ImageSelector {
         }
 
         /**
-         * Whether a photo can be taken instead of picking one.
+         * Whether a photo can be taken instead of picking one (the stand-in has no camera: kept only).
          */
         public ImageSelectorBuilder useCamera(boolean useCamera) {
             this.useCamera = useCamera;
@@ -53,15 +53,9 @@ public class ImageSelector {
          * Opens the picker; the result comes to activity.onActivityResult with requestCode.
          */
         public void start(Activity activity, int requestCode) {
-            Intent pick = new Intent(Intent.ACTION_GET_CONTENT);
-            pick.setType("image/*");
-            pick.addCategory(Intent.CATEGORY_OPENABLE);
-            pick.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, !isSingle && maxSelectCount != 1);
-            Intent intent = pick;
-            if (useCamera) {
-                intent = Intent.createChooser(pick, null);
-                intent.putExtra(Intent.EXTRA_INITIAL_INTENTS, new Intent[]{new Intent(MediaStore.ACTION_IMAGE_CAPTURE)});
-            }
+            Intent intent = new Intent(activity, ImageSelectorActivity.class)
+                    .putExtra(ImageSelectorActivity.EXTRA_SINGLE, isSingle)
+                    .putExtra(ImageSelectorActivity.EXTRA_MAX_COUNT, maxSelectCount > 0 ? maxSelectCount : Integer.MAX_VALUE);
             activity.startActivityForResult(intent, requestCode);
         }
     }
