@@ -1,0 +1,227 @@
+package com.bradanex.vvroom;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Environment;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
+import android.support.v7.widget.RecyclerView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.bradanex.fragment.VVContentPeerFragment;
+import com.bradanex.fragment.VVGalleryFragment;
+import com.bradanex.fragment.VVPlayerFragment;
+import com.bradanex.fragment.VVScreenShareFragment;
+import com.bradanex.fragment.VVWhiteBoardFragment;
+import com.bumptech.glide.Glide;
+import com.donkingliang.imageselector.ImageSelectorActivity;
+import com.ksyun.player.now.model.RoomFile;
+import com.ksyun.player.now.model.VVAuthResponse;
+import com.ksyun.player.now.view.AccountManager;
+import com.ksyun.player.now.view.VVRoomApplication;
+
+import org.json.JSONObject;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import standin.StandIns;
+import testing.Loop;
+import testing.Peer;
+
+/** The class room's files drawer, the routes it follows, and courseware upload. */
+@RunWith(RobolectricTestRunner.class)
+public class ContentDrawerTest {
+    private static StandIns servers;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        servers = new StandIns().start();
+    }
+
+    @AfterClass
+    public static void stop() {
+        servers.stop();
+    }
+
+    /** Logs in to the class room as the app does and enters MainActivity, joined. */
+    public static ActivityController<MainActivity> enter(String password) throws Exception {
+        VVAuthResponse user = VVRoomApplication.getServerAPI().login("100001", password).execute().body().getData();
+        AccountManager.getInstance().setRoomId("100001");
+        AccountManager.getInstance().setCurrentUser(user);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.RECORD_AUDIO,
+                android.Manifest.permission.CAMERA, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ActivityController<MainActivity> room = Robolectric.buildActivity(MainActivity.class).setup();
+        Loop.until(() -> ((TextView) room.get().findViewById(R.id.connect_state)).getText().toString()
+                .equals(room.get().getString(R.string.connected)), 10000);
+        return room;
+    }
+
+    /** The teacher, an outside member, once the app has heard it join. */
+    public static Peer teacher(StandIns servers, String... events) throws Exception {
+        String[] heard = java.util.Arrays.copyOf(events, events.length + 1);
+        heard[events.length] = "joined";
+        Peer teacher = Peer.inRoom(servers.room.port(), "100001", "teacher", "teacher", heard);
+        Loop.until(() -> teacher.last("joined") != null && Bradanex.getInstance().getVVUser("teacher") != null, 5000);
+        return teacher;
+    }
+
+    private static RecyclerView.ViewHolder row(MainActivity a, int position) {
+        RecyclerView files = a.findViewById(R.id.room_files);
+        files.scrollToPosition(position);
+        Loop.idle(100);
+        return files.findViewHolderForAdapterPosition(position);
+    }
+
+    private static String title(MainActivity a, int position) {
+        return ((TextView) row(a, position).itemView.findViewById(R.id.file_name)).getText().toString();
+    }
+
+    private static Fragment content(MainActivity a) {
+        return a.getSupportFragmentManager().findFragmentById(R.id.vvrrom_content);
+    }
+
+    private static void openDrawer(MainActivity a) {
+        ((DrawerLayout) a.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START, false);
+        Loop.idle(800);
+    }
+
+    @Test
+    public void drawerListsFilesAndOpensTheClickedOne() throws Exception {
+        Glide.tearDown(); // Glide outlives the application of an earlier test
+        ActivityController<MainActivity> room = enter("student1");
+        MainActivity a = room.get();
+        Peer teacher = teacher(servers, "route");
+        RecyclerView files = a.findViewById(R.id.room_files);
+        assertEquals(1, files.getItemDecorationCount());
+        Loop.until(() -> new File(Glide.getPhotoCacheDir(a), "journal").exists()
+                && Glide.getPhotoCacheDir(a).list().length > 6, 10000); // first pages of 6 documents/images
+
+        int count = files.getAdapter().getItemCount(); // 3 fixed rows, 13 seeded files, and uploads
+        assertTrue(count >= 16);
+        assertEquals(a.getString(R.string.white_board), title(a, 0));
+        assertEquals(a.getString(R.string.screen_share), title(a, 1));
+        assertEquals(a.getString(R.string.room_upload), title(a, 2));
+        assertEquals("Optics lesson.pptx", title(a, 3));
+        assertEquals("Data.xyz", title(a, 15));
+
+        row(a, 3).itemView.performClick();
+        Loop.until(() -> teacher.last("route") != null, 5000);
+        assertEquals("/room/ppt/101", teacher.last("route").getString("url"));
+        assertTrue(content(a) instanceof VVGalleryFragment);
+
+        row(a, 13).itemView.performClick(); // Listening.mp3
+        Loop.until(() -> teacher.last("route").optString("url").equals("/room/music/111"), 5000);
+        assertTrue(content(a) instanceof VVPlayerFragment);
+
+        row(a, 15).itemView.performClick();
+        Loop.idle(300);
+        assertEquals(a.getString(R.string.media_not_support), ShadowToast.getTextOfLatestToast());
+        assertTrue(content(a) instanceof VVPlayerFragment);
+
+        // opening the drawer loads the list again: a file added meanwhile shows
+        File png = File.createTempFile("added", ".png");
+        Files.write(png.toPath(), new byte[]{1, 2, 3});
+        okhttp3.MultipartBody body = new okhttp3.MultipartBody.Builder().setType(okhttp3.MultipartBody.FORM)
+                .addFormDataPart("file", "Added.png", okhttp3.RequestBody.create(okhttp3.MediaType.parse("image/png"), png)).build();
+        com.bradanex.utils.RetrofitFactory.getInstence().API().postImages("100001", body.parts()).execute();
+        openDrawer(a);
+        Loop.until(() -> files.getAdapter().getItemCount() == count + 1, 5000);
+        assertEquals("Added.png", title(a, count));
+        teacher.close();
+        room.destroy();
+    }
+
+    @Test
+    public void routesFromOthersSwitchTheContent() throws Exception {
+        ActivityController<MainActivity> room = enter("student1");
+        MainActivity a = room.get();
+        Peer teacher = teacher(servers);
+        Object[][] routes = {
+                {"/room/canvas", VVWhiteBoardFragment.class},
+                {"/room/ppt/101", VVGalleryFragment.class},
+                {"/room/image/106", VVGalleryFragment.class},
+                {"/room/video/109?method=1", VVPlayerFragment.class},
+                {"/room/music/111", VVPlayerFragment.class},
+                {"/room/screenshare", VVScreenShareFragment.class},
+                {"/room/peer/teacher", VVContentPeerFragment.class},
+        };
+        for (Object[] route : routes) {
+            teacher.emit("route", new JSONObject().put("url", route[0]));
+            Loop.until(() -> ((Class<?>) route[1]).isInstance(content(a)), 5000);
+        }
+        assertEquals("teacher", VVRoomApplication.getPeerIdInContentView());
+
+        teacher.emit("route", new JSONObject().put("url", "/room/video/110?method=1"));
+        Loop.until(() -> content(a) instanceof VVPlayerFragment, 5000);
+        assertNull(VVRoomApplication.getPeerIdInContentView());
+        assertEquals("110", ((RoomFile) content(a).getArguments().getSerializable("ARG_VVROOM_FILE")).getId());
+        assertEquals("1", content(a).getArguments().getSerializable("ARG_VVROOM_METHOD"));
+
+        teacher.emit("route", new JSONObject().put("url", "/room"));
+        Loop.until(() -> content(a) == null, 5000);
+        teacher.close();
+        room.destroy();
+    }
+
+    @Test
+    public void uploadWithGrantSendsPickedImagesAndTellsTheRoom() throws Exception {
+        ActivityController<MainActivity> room = enter("student1");
+        MainActivity a = room.get();
+        Peer teacher = teacher(servers, "addFile");
+        teacher.emit("grantContentControl", new JSONObject().put("peerId", AccountManager.getInstance().getPeerId()).put("flag", true));
+        Loop.until(() -> Bradanex.getInstance().getMineControlContentPermission(), 5000);
+
+        File pictures = a.getExternalFilesDir(Environment.DIRECTORY_PICTURES);
+        Files.copy(getClass().getResourceAsStream("/files/diagram.png"), new File(pictures, "board.png").toPath());
+        Files.write(new File(pictures, "notes.txt").toPath(), new byte[]{1});
+        row(a, 2).itemView.performClick();
+        Intent pick = shadowOf(a).getNextStartedActivityForResult().intent;
+        ActivityController<ImageSelectorActivity> picker = Robolectric.buildActivity(ImageSelectorActivity.class, pick).setup();
+        android.view.ViewGroup screen = picker.get().findViewById(android.R.id.content);
+        ListView list = (ListView) ((android.view.ViewGroup) screen.getChildAt(0)).getChildAt(0);
+        assertEquals(1, list.getAdapter().getCount());
+        list.performItemClick(null, 0, 0);
+        assertTrue(picker.get().isFinishing());
+        shadowOf(a).receiveResult(pick, shadowOf(picker.get()).getResultCode(), shadowOf(picker.get()).getResultIntent());
+
+        Loop.until(() -> teacher.last("addFile") != null, 10000);
+        JSONObject added = teacher.last("addFile").getJSONObject("uploadFile");
+        assertEquals("board.png", added.getString("title"));
+        openDrawer(a);
+        RecyclerView files = a.findViewById(R.id.room_files);
+        Loop.until(() -> files.getAdapter().getItemCount() > 16, 5000);
+        assertEquals("board.png", title(a, files.getAdapter().getItemCount() - 1));
+        assertEquals(1, VVRoomApplication.getServerAPI().imageCategoryFileDetail(added.getString("id"),
+                AccountManager.getInstance().getToken()).execute().body().getData().getImgs().size());
+        teacher.close();
+        room.destroy();
+    }
+
+    @Test
+    public void uploadWithoutGrantOnlyToasts() throws Exception {
+        ActivityController<MainActivity> room = enter("student1");
+        MainActivity a = room.get();
+        row(a, 2).itemView.performClick();
+        Loop.idle(200);
+        assertNull(shadowOf(a).getNextStartedActivityForResult());
+        assertEquals("您当前没有权限，请先申请", ShadowToast.getTextOfLatestToast());
+        room.destroy();
+    }
+}
