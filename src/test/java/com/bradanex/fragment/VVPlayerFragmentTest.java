@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.widget.SeekBar;
 
@@ -14,13 +15,10 @@ import com.bradanex.vvroom.Bradanex;
 import com.bradanex.vvroom.ContentDrawerTest;
 import com.bradanex.vvroom.MainActivity;
 import com.bradanex.vvroom.R;
+import com.ksyun.player.now.view.AccountManager;
 import com.ksyun.player.now.view.VVideoPlayer;
 import com.shuyu.gsyvideoplayer.GSYVideoManager;
 import com.shuyu.gsyvideoplayer.video.StandardGSYVideoPlayer;
-
-import android.os.Looper;
-
-import com.ksyun.player.now.view.AccountManager;
 
 import org.json.JSONObject;
 import org.junit.AfterClass;
@@ -31,8 +29,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
 import java.util.List;
@@ -87,21 +85,23 @@ public class VVPlayerFragmentTest {
         return GSYVideoManager.instance().getMediaPlayer().isPlaying();
     }
 
-    private JSONObject clickStart(VVideoPlayer player) {
+    /** What the teacher hears from the action, or null. */
+    private JSONObject sent(Runnable action) {
         int before = teacher.heard.size();
-        player.findViewById(com.shuyu.gsyvideoplayer.R.id.gsy_start).performClick();
+        action.run();
         Loop.idle(400);
         return teacher.heard.size() > before ? teacher.last("video") : null;
     }
 
+    private JSONObject clickStart(VVideoPlayer player) {
+        return sent(() -> player.findViewById(com.shuyu.gsyvideoplayer.R.id.gsy_start).performClick());
+    }
+
     /** Drags the progress bar to the percentage and lets go. */
     private JSONObject seek(VVideoPlayer player, int percent) {
-        int before = teacher.heard.size();
         SeekBar bar = player.findViewById(com.shuyu.gsyvideoplayer.R.id.gsy_progress);
         bar.setProgress(percent);
-        player.onStopTrackingTouch(bar);
-        Loop.idle(400);
-        return teacher.heard.size() > before ? teacher.last("video") : null;
+        return sent(() -> player.onStopTrackingTouch(bar));
     }
 
     private ActivityController<MainActivity> enter() throws Exception {

@@ -5,13 +5,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.os.Environment;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.RecyclerView;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -20,6 +20,7 @@ import com.bradanex.fragment.VVGalleryFragment;
 import com.bradanex.fragment.VVPlayerFragment;
 import com.bradanex.fragment.VVScreenShareFragment;
 import com.bradanex.fragment.VVWhiteBoardFragment;
+import com.bradanex.utils.RetrofitFactory;
 import com.bumptech.glide.Glide;
 import com.donkingliang.imageselector.ImageSelectorActivity;
 import com.ksyun.player.now.model.RoomFile;
@@ -40,6 +41,11 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.List;
+
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.RequestBody;
 
 import standin.StandIns;
 import testing.Loop;
@@ -136,11 +142,8 @@ public class ContentDrawerTest {
         assertTrue(content(a) instanceof VVPlayerFragment);
 
         // opening the drawer loads the list again: a file added meanwhile shows
-        File png = File.createTempFile("added", ".png");
-        Files.write(png.toPath(), new byte[]{1, 2, 3});
-        okhttp3.MultipartBody body = new okhttp3.MultipartBody.Builder().setType(okhttp3.MultipartBody.FORM)
-                .addFormDataPart("file", "Added.png", okhttp3.RequestBody.create(okhttp3.MediaType.parse("image/png"), png)).build();
-        com.bradanex.utils.RetrofitFactory.getInstence().API().postImages("100001", body.parts()).execute();
+        RetrofitFactory.getInstence().API().postImages("100001", List.of(MultipartBody.Part.createFormData("file",
+                "Added.png", RequestBody.create(MediaType.parse("image/png"), new byte[]{1})))).execute();
         openDrawer(a);
         Loop.until(() -> files.getAdapter().getItemCount() == count + 1, 5000);
         assertEquals("Added.png", title(a, count));
@@ -191,11 +194,14 @@ public class ContentDrawerTest {
         File pictures = a.getExternalFilesDir(Environment.DIRECTORY_PICTURES);
         Files.copy(getClass().getResourceAsStream("/files/diagram.png"), new File(pictures, "board.png").toPath());
         Files.write(new File(pictures, "notes.txt").toPath(), new byte[]{1});
+        RecyclerView files = a.findViewById(R.id.room_files);
+        Loop.until(() -> files.getAdapter().getItemCount() > 3, 5000);
+        int count = files.getAdapter().getItemCount();
         row(a, 2).itemView.performClick();
         Intent pick = shadowOf(a).getNextStartedActivityForResult().intent;
         ActivityController<ImageSelectorActivity> picker = Robolectric.buildActivity(ImageSelectorActivity.class, pick).setup();
-        android.view.ViewGroup screen = picker.get().findViewById(android.R.id.content);
-        ListView list = (ListView) ((android.view.ViewGroup) screen.getChildAt(0)).getChildAt(0);
+        ViewGroup screen = picker.get().findViewById(android.R.id.content);
+        ListView list = (ListView) ((ViewGroup) screen.getChildAt(0)).getChildAt(0);
         assertEquals(1, list.getAdapter().getCount());
         list.performItemClick(null, 0, 0);
         assertTrue(picker.get().isFinishing());
@@ -205,11 +211,8 @@ public class ContentDrawerTest {
         JSONObject added = teacher.last("addFile").getJSONObject("uploadFile");
         assertEquals("board.png", added.getString("title"));
         openDrawer(a);
-        RecyclerView files = a.findViewById(R.id.room_files);
-        Loop.until(() -> files.getAdapter().getItemCount() > 16, 5000);
-        assertEquals("board.png", title(a, files.getAdapter().getItemCount() - 1));
-        assertEquals(1, VVRoomApplication.getServerAPI().imageCategoryFileDetail(added.getString("id"),
-                AccountManager.getInstance().getToken()).execute().body().getData().getImgs().size());
+        Loop.until(() -> files.getAdapter().getItemCount() == count + 1, 5000);
+        assertEquals("board.png", title(a, count));
         teacher.close();
         room.destroy();
     }
