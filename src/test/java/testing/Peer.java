@@ -28,6 +28,10 @@ public class Peer {
         options.forceNew = true;
         options.reconnection = false;
         options.query = q.toString();
+        // A client of its own: OkHttp lets 5 calls run per host, and each open websocket holds one.
+        okhttp3.OkHttpClient client = new okhttp3.OkHttpClient();
+        options.callFactory = client;
+        options.webSocketFactory = client;
         socket = IO.socket(url, options);
         for (String event : events) {
             socket.on(event, args -> {
