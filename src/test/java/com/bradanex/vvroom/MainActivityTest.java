@@ -68,11 +68,15 @@ public class MainActivityTest {
     }
 
     @After
-    public void leave() {
-        others.forEach(Peer::close);
-        if (!a.isDestroyed()) {
+    public void leave() throws Exception {
+        if (a != null && !a.isDestroyed()) {
             controller.pause().stop().destroy();
         }
+        // the next test finds no class running
+        Peer end = member("cleanup", "teacher", "classOver", "err");
+        end.emit("classOver", json());
+        Loop.until(() -> end.heard.size() >= 2, 5000);
+        others.forEach(Peer::close);
     }
 
     /** Logs in through the REST server, stores the user and opens the room screen. */
@@ -92,17 +96,18 @@ public class MainActivityTest {
         Loop.until(() -> "Connected".contentEquals(text(R.id.connect_state)), 5000);
     }
 
+    /** An outside member, once the room has taken it in; it records "joined" and the given events. */
     Peer member(String peerId, String role, String... events) throws Exception {
-        Peer p = Peer.inRoom(servers.room.port(), "100001", peerId, role, events);
+        String[] heard = java.util.Arrays.copyOf(events, events.length + 1);
+        heard[events.length] = "joined";
+        Peer p = Peer.inRoom(servers.room.port(), "100001", peerId, role, heard);
         others.add(p);
-        Loop.until(() -> p.socket.connected(), 5000);
+        Loop.until(() -> p.heard.contains("joined"), 5000);
         return p;
     }
 
     Peer teacher(String... events) throws Exception {
-        Peer t = member("teacher-" + others.size(), "teacher", events);
-        Loop.idle(100);
-        return t;
+        return member("teacher-" + others.size(), "teacher", events);
     }
 
     static JSONObject json(Object... kv) throws Exception {
@@ -164,7 +169,7 @@ public class MainActivityTest {
         click(R.id.msg_send);
         Loop.until(() -> t.heard.contains("chat"), 5000);
         assertEquals("hi all", t.last("chat").getString("text"));
-        assertEquals(1, t.heard.size());
+        assertEquals(1, t.heard.stream().filter("chat"::equals).count());
         assertEquals(3, list.getAdapter().getItemCount());
         assertEquals("", input.getText().toString());
 
@@ -196,5 +201,260 @@ public class MainActivityTest {
         others.remove(0).close();
         Loop.until(() -> list.getAdapter().getItemCount() == 3, 5000);
         assertEquals("Members(3)", text(R.id.room_member_trigger).toString());
+    }
+
+    PeerView tile(int position) {
+        RecyclerView tiles = a.findViewById(R.id.room_other_videos);
+        return tiles.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.peer_view_student);
+    }
+
+    static boolean showsVideo(PeerView view) {
+        return view.findViewById(R.id.peer_view_video).getVisibility() == View.VISIBLE;
+    }
+
+    static CharSequence name(PeerView view) {
+        return ((TextView) view.findViewById(R.id.peer_view_name)).getText();
+    }
+
+    @Test
+    public void classClockTilesStatsAndOver() throws Exception {
+        Peer t = teacher();
+        t.emit("classStart", json()).emit("media", json("video", true, "audio", true, "screen", false));
+        Thread.sleep(1100);
+        open("student1");
+        Loop.until(() -> ((RecyclerView) a.findViewById(R.id.room_other_videos)).getChildCount() == 2, 5000);
+        // counted from the server's start time, more than a second before this student joined
+        String clock = text(R.id.class_state).toString();
+        assertTrue(clock, clock.matches("Class started 0:00:[0-5][0-9]") && !clock.endsWith(":00"));
+        int seconds = Integer.parseInt(clock.substring(clock.length() - 2)) + 3722;
+        assertEquals(R.mipmap.ic_camera_captuering, icon(R.id.camera_control));
+        assertEquals(R.mipmap.ic_phone_recording, icon(R.id.phone_control));
+        assertEquals("Student", name(tile(0)).toString());
+        assertTrue(showsVideo(tile(0)));
+        assertEquals("teacher-0", name(tile(1)).toString());
+        assertTrue(showsVideo(tile(1)));
+        assertEquals(View.GONE, tile(0).findViewById(R.id.toggle_video).getVisibility());
+
+        org.webrtc.VideoTrack track = Bradanex.getInstance().getVideoTrack("teacher-0");
+        track.setEnabled(false);
+        tile(1).findViewById(R.id.toggle_video).performClick();
+        assertTrue(track.enabled());
+        tile(1).findViewById(R.id.toggle_audio).performClick();
+
+        Loop.until(() -> ((TextView) tile(1).findViewById(R.id.peer_view_stats)).length() > 0, 8000);
+        assertTrue(((TextView) tile(0).findViewById(R.id.peer_view_stats)).getText().toString().startsWith("\u2191"));
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3722));
+        assertEquals(String.format("Class started %d:%02d:%02d", seconds / 3600, seconds / 60 % 60, seconds % 60),
+                text(R.id.class_state).toString());
+
+        t.emit("classOver", json());
+        Loop.until(() -> "Waiting for the class to start".contentEquals(text(R.id.class_state)), 5000);
+        assertEquals(R.mipmap.ic_camera_enable, icon(R.id.camera_control));
+        assertEquals("", name(tile(0)).toString());
+        assertFalse(showsVideo(tile(1)));
+    }
+
+    @Test
+    public void cameraMicSpeakerFollowClassAndSilence() throws Exception {
+        open("student1");
+        Peer t = teacher("media");
+        click(R.id.camera_control);
+        click(R.id.phone_control);
+        assertEquals(R.mipmap.ic_camera_enable, icon(R.id.camera_control));
+        assertEquals(R.mipmap.ic_phone_enable, icon(R.id.phone_control));
+
+        t.emit("classStart", json());
+        Loop.until(() -> t.heard.contains("media"), 5000);
+        assertTrue(t.last("media").getBoolean("video"));
+        click(R.id.camera_control);
+        click(R.id.phone_control);
+        Loop.until(() -> t.heard.size() == 4, 5000);
+        assertEquals(R.mipmap.ic_camera_enable, icon(R.id.camera_control));
+        assertEquals(R.mipmap.ic_phone_enable, icon(R.id.phone_control));
+        assertFalse(t.last("media").getBoolean("video"));
+        assertFalse(t.last("media").getBoolean("audio"));
+        click(R.id.camera_control);
+        click(R.id.camera_switch);
+        assertEquals(R.mipmap.ic_camera_captuering, icon(R.id.camera_control));
+
+        android.media.AudioManager audio = (android.media.AudioManager) a.getSystemService(android.content.Context.AUDIO_SERVICE);
+        assertTrue(audio.isSpeakerphoneOn());
+        click(R.id.speaker_control);
+        assertFalse(audio.isSpeakerphoneOn());
+        assertEquals(R.mipmap.ic_speaker_disable, icon(R.id.speaker_control));
+
+        t.emit("silence", json("peerId", me(), "video", false, "audio", false));
+        Loop.until(() -> icon(R.id.camera_control) == R.mipmap.ic_camera_enable, 5000);
+        click(R.id.camera_control);
+        click(R.id.phone_control);
+        assertEquals(R.mipmap.ic_camera_enable, icon(R.id.camera_control));
+        assertEquals(R.mipmap.ic_phone_enable, icon(R.id.phone_control));
+        t.emit("silence", json("peerId", me(), "audio", true));
+        Loop.until(() -> icon(R.id.phone_control) == R.mipmap.ic_phone_recording, 5000);
+        click(R.id.camera_control);
+        assertEquals(R.mipmap.ic_camera_enable, icon(R.id.camera_control));
+    }
+
+    @Test
+    public void contentControlRequestAndGrant() throws Exception {
+        open("student1");
+        Peer t = teacher("reqContentControl");
+        assertEquals(View.GONE, a.findViewById(R.id.request_role_change).getVisibility());
+        click(R.id.request_content_control);
+        assertEquals(R.mipmap.ic_request_control_checked, icon(R.id.request_content_control));
+        Loop.until(() -> t.heard.contains("reqContentControl"), 5000);
+        assertEquals(me(), t.last("reqContentControl").getString("peerId"));
+        assertTrue(t.last("reqContentControl").getBoolean("flag"));
+
+        t.emit("grantContentControl", json("peerId", me(), "flag", true));
+        Loop.until(() -> icon(R.id.content_control_auth) == R.mipmap.ic_control_auth_checked, 5000);
+        click(R.id.request_content_control);
+        assertEquals(a.getString(R.string.no_need_request_content_control_permission), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void visitorIsRefusedDevicesAndAsksForARole() throws Exception {
+        open("visitor1");
+        Peer t = teacher("reqRoleChange", "media");
+        t.emit("classStart", json());
+        Loop.until(() -> "Class started".contentEquals(text(R.id.class_state).subSequence(0, 13)), 5000);
+        click(R.id.camera_control);
+        assertEquals("Visitors cannot turn on the camera", ShadowToast.getTextOfLatestToast());
+        click(R.id.phone_control);
+        assertEquals("Visitors cannot turn on the microphone", ShadowToast.getTextOfLatestToast());
+
+        click(R.id.request_role_change);
+        assertEquals(R.mipmap.ic_request_role_checked, icon(R.id.request_role_change));
+        Loop.until(() -> t.heard.contains("reqRoleChange"), 5000);
+        assertTrue(t.last("reqRoleChange").getBoolean("flag"));
+        assertFalse(t.heard.contains("media"));
+
+        t.emit("changeRole", json("peerId", me(), "role", "student"));
+        Loop.until(() -> AccountManager.getInstance().getCurrentUser().isStudent(), 5000);
+        assertEquals(View.GONE, a.findViewById(R.id.request_role_change).getVisibility());
+        assertEquals(R.mipmap.ic_camera_captuering, icon(R.id.camera_control));
+        Loop.until(() -> t.heard.contains("media"), 5000);
+    }
+
+    @Test
+    public void kickedOffLeaves() throws Exception {
+        open("student1");
+        teacher().emit("kick", json("peerId", me()));
+        Loop.until(a::isFinishing, 5000);
+        assertEquals("You have been removed from the room", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void roomFullLeaves() throws Exception {
+        member("s9", "student");
+        servers.room.setPeerLimit(1);
+        try {
+            login("student1");
+            controller = Robolectric.buildActivity(MainActivity.class).setup();
+            a = controller.get();
+            Loop.until(a::isFinishing, 5000);
+            assertEquals("The room is full", ShadowToast.getTextOfLatestToast());
+        } finally {
+            servers.room.setPeerLimit(20);
+        }
+    }
+
+    @Test
+    public void backAsksBeforeLeaving() throws Exception {
+        open("student1");
+        a.onBackPressed();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        ((com.afollestad.materialdialogs.MaterialDialog) dialog)
+                .getActionButton(com.afollestad.materialdialogs.DialogAction.POSITIVE).performClick();
+        assertTrue(a.isFinishing());
+    }
+
+    @Test
+    public void peerInContentHidesItsTile() throws Exception {
+        Peer t = teacher();
+        t.emit("classStart", json()).emit("media", json("video", true, "audio", true, "screen", false));
+        open("student1");
+        Loop.until(() -> ((RecyclerView) a.findViewById(R.id.room_other_videos)).getChildCount() == 2
+                && showsVideo(tile(1)), 5000);
+        t.emit("route", json("url", "/room/peer/teacher-0"));
+        Loop.until(() -> a.getSupportFragmentManager().findFragmentById(R.id.vvrrom_content) instanceof VVContentPeerFragment, 5000);
+        PeerView content = a.findViewById(R.id.content_peer_view);
+        assertTrue(showsVideo(content));
+        assertEquals("teacher-0", name(content).toString());
+        assertFalse(showsVideo(tile(1)));
+        assertTrue(showsVideo(tile(0)));
+
+        t.emit("route", json("url", "/room"));
+        Loop.until(() -> showsVideo(tile(1)), 5000);
+    }
+
+    @Test
+    public void screenShareShowsAndGoesFullScreen() throws Exception {
+        open("student1");
+        Peer t = teacher();
+        t.emit("classStart", json()).emit("media", json("video", false, "audio", false, "screen", true))
+                .emit("route", json("url", "/room/screenshare"));
+        Loop.until(() -> a.getSupportFragmentManager().findFragmentById(R.id.vvrrom_content) instanceof VVScreenShareFragment, 5000);
+        ScreenShareView share = a.findViewById(R.id.screen_share_view);
+        assertEquals(View.GONE, share.getFullscreenButton().getVisibility());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500)); // it looks for a running share
+        assertEquals(View.VISIBLE, share.getFullscreenButton().getVisibility());
+        assertEquals(View.VISIBLE, share.findViewById(R.id.screen_share_video_view).getVisibility());
+
+        share.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        ViewGroup root = a.findViewById(android.R.id.content);
+        ScreenShareView full = root.findViewById(ScreenShareView.FULLSCREEN_ID);
+        assertNotNull(full);
+        assertTrue(full.isIfCurrentIsFullscreen());
+        assertEquals(View.VISIBLE, full.findViewById(R.id.screen_share_video_view).getVisibility());
+        full.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(null, root.findViewById(ScreenShareView.FULLSCREEN_ID));
+    }
+
+    @Test
+    public void serverGoneRetries15TimesThenTapReconnects() throws Exception {
+        RoomServer own = new RoomServer();
+        own.start();
+        login("student1").getWss().setPort(own.port());
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        a = controller.get();
+        Loop.until(() -> "Connected".contentEquals(text(R.id.connect_state)), 5000);
+        int[] fails = {0};
+        Bradanex.getInstance().addBradanexListener(new IVVListener.IVVConnectionListener() {
+            public void onConnected() {
+            }
+
+            public void onConnectFail() {
+                fails[0]++;
+            }
+
+            public void onRejectedPeerMax() {
+            }
+
+            public void onKickedOff() {
+            }
+        });
+        int port = own.port();
+        own.stop();
+        Loop.until(() -> fails[0] == 1, 5000);
+        assertEquals("Connecting…", text(R.id.connect_state).toString());
+        Loop.until(() -> text(R.id.connect_state).toString().startsWith("Disconnected"), 40000);
+        assertEquals(1 + MainActivity.AUTO_RETRY_MAX, fails[0]);
+        Loop.idle(1600); // longer than one retry delay: none follows
+        assertEquals(16, fails[0]);
+
+        RoomServer back = new RoomServer(port);
+        back.start();
+        try {
+            click(R.id.connect_state);
+            assertEquals("Connecting…", text(R.id.connect_state).toString());
+            Loop.until(() -> "Connected".contentEquals(text(R.id.connect_state)), 5000);
+        } finally {
+            back.stop();
+        }
     }
 }
