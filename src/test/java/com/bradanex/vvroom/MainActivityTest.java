@@ -457,4 +457,33 @@ public class MainActivityTest {
             back.stop();
         }
     }
+
+    @Test
+    public void onlyTheTeacherRunsTheClass() throws Exception {
+        open("student1");
+        Peer other = member("s2", "student", "err");
+        other.emit("classStart", json()).emit("kick", json("peerId", me()))
+                .emit("silence", json("peerId", me(), "audio", false));
+        Loop.until(() -> other.heard.size() == 4, 5000);
+        assertTrue(other.last("err").getString("message").contains("only a teacher"));
+        assertEquals("Waiting for the class to start", text(R.id.class_state).toString());
+        assertFalse(a.isFinishing());
+        teacher().emit("classStart", json());
+        Loop.until(() -> icon(R.id.phone_control) == R.mipmap.ic_phone_recording, 5000);
+    }
+
+    @Test
+    public void becomingAVisitorInClassStopsTheCamera() throws Exception {
+        open("student1");
+        Peer t = teacher("media");
+        t.emit("classStart", json());
+        Loop.until(() -> t.heard.contains("media"), 5000);
+        t.emit("changeRole", json("peerId", me(), "role", "visitor"));
+        Loop.until(() -> !t.last("media").optBoolean("video"), 5000);
+        assertFalse(t.last("media").getBoolean("audio"));
+        assertEquals(R.mipmap.ic_camera_enable, icon(R.id.camera_control));
+        assertEquals(View.VISIBLE, a.findViewById(R.id.request_role_change).getVisibility());
+        click(R.id.camera_control);
+        assertEquals("Visitors cannot turn on the camera", ShadowToast.getTextOfLatestToast());
+    }
 }
