@@ -22,7 +22,6 @@ import com.bradanex.fragment.VVContentPeerFragment;
 import com.bradanex.fragment.VVScreenShareFragment;
 import com.bradanex.view.PeerView;
 import com.bradanex.view.ScreenShareView;
-import com.bradanex.vvroom.modles.VVPeers;
 import com.ksyun.player.now.model.VVAuthResponse;
 import com.ksyun.player.now.view.AccountManager;
 import com.ksyun.player.now.view.VVRoomApplication;
