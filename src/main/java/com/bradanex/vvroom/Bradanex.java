@@ -197,6 +197,20 @@ public class Bradanex {
         listeners.remove(listener);
     }
 
+    /** One call on a listener of one kind. */
+    private interface Call<T> {
+        void on(T listener);
+    }
+
+    /** Makes the call on every listener of the given kind. */
+    private <T> void tell(Class<T> kind, Call<T> call) {
+        for (IVVListener l : listeners) {
+            if (kind.isInstance(l)) {
+                call.on(kind.cast(l));
+            }
+        }
+    }
+
     //------------------------connection------------------------
 
     /**
@@ -348,19 +362,11 @@ public class Bradanex {
                 break;
             case EVENT_ROOM_FULL:
                 closeSocket();
-                for (IVVListener l : listeners) {
-                    if (l instanceof IVVListener.IVVConnectionListener) {
-                        ((IVVListener.IVVConnectionListener) l).onRejectedPeerMax();
-                    }
-                }
+                tell(IVVListener.IVVConnectionListener.class, l -> l.onRejectedPeerMax());
                 break;
             case EVENT_KICKED_OFF:
                 closeSocket();
-                for (IVVListener l : listeners) {
-                    if (l instanceof IVVListener.IVVConnectionListener) {
-                        ((IVVListener.IVVConnectionListener) l).onKickedOff();
-                    }
-                }
+                tell(IVVListener.IVVConnectionListener.class, l -> l.onKickedOff());
                 break;
             case EVENT_NEW_PEER:
                 onNewPeer(JSON.parseObject(json.toString(), VVUser.class));
@@ -385,88 +391,52 @@ public class Bradanex {
                 break;
             case EVENT_CHAT: {
                 VVChatMsg msg = JSON.parseObject(json.toString(), VVChatMsg.class);
-                for (IVVListener l : listeners) {
-                    if (l instanceof IVVListener.IVVChatListener) {
-                        ((IVVListener.IVVChatListener) l).onRecTextMessage(msg);
-                    }
-                }
+                tell(IVVListener.IVVChatListener.class, l -> l.onRecTextMessage(msg));
                 break;
             }
             case EVENT_ROUTE: {
                 VVRouteMsg msg = JSON.parseObject(json.toString(), VVRouteMsg.class);
-                for (IVVListener l : listeners) {
-                    if (l instanceof IVVListener.IVVRouterListener) {
-                        ((IVVListener.IVVRouterListener) l).onRecRouteMessage(msg);
-                    }
-                }
+                tell(IVVListener.IVVRouterListener.class, l -> l.onRecRouteMessage(msg));
                 break;
             }
             case EVENT_PPT: {
                 VVPageMsg msg = JSON.parseObject(json.toString(), VVPageMsg.class);
                 pptIndex.put(msg.getId(), msg.getIndex());
-                for (IVVListener l : listeners) {
-                    if (l instanceof IVVListener.IVVPPTListener) {
-                        ((IVVListener.IVVPPTListener) l).onRecPPTMessage(msg);
-                    }
-                }
+                tell(IVVListener.IVVPPTListener.class, l -> l.onRecPPTMessage(msg));
                 break;
             }
             case EVENT_DRAW_PATH: {
                 VVPathMsg msg = parsePathMsg(json);
                 keepDrawHistory(msg);
-                for (IVVListener l : listeners) {
-                    if (l instanceof IVVListener.IVVDrawBoardListener) {
-                        ((IVVListener.IVVDrawBoardListener) l).onRecPathMessage(msg);
-                    }
-                }
+                tell(IVVListener.IVVDrawBoardListener.class, l -> l.onRecPathMessage(msg));
                 break;
             }
             case EVENT_DRAW_INDEX: {
                 VVDrawBoardIndex msg = JSON.parseObject(json.toString(), VVDrawBoardIndex.class);
                 drawBoardSetting.setIndex(msg.getIndex());
-                for (IVVListener l : listeners) {
-                    if (l instanceof IVVListener.IVVDrawBoardListener) {
-                        ((IVVListener.IVVDrawBoardListener) l).onRecIndexMessage(msg);
-                    }
-                }
+                tell(IVVListener.IVVDrawBoardListener.class, l -> l.onRecIndexMessage(msg));
                 break;
             }
             case EVENT_DRAW_PAGES: {
                 VVDrawBoardPages msg = JSON.parseObject(json.toString(), VVDrawBoardPages.class);
                 drawBoardSetting.setPages(msg.getPages());
-                for (IVVListener l : listeners) {
-                    if (l instanceof IVVListener.IVVDrawBoardListener) {
-                        ((IVVListener.IVVDrawBoardListener) l).onRecPagesMessage(msg);
-                    }
-                }
+                tell(IVVListener.IVVDrawBoardListener.class, l -> l.onRecPagesMessage(msg));
                 break;
             }
             case EVENT_DRAW_ORI: {
                 VVDrawBoardOri msg = JSON.parseObject(json.toString(), VVDrawBoardOri.class);
                 drawBoardSetting.getOrientations().put(msg.getId(), msg.getOri());
-                for (IVVListener l : listeners) {
-                    if (l instanceof IVVListener.IVVDrawBoardListener) {
-                        ((IVVListener.IVVDrawBoardListener) l).onRecOriMessage(msg);
-                    }
-                }
+                tell(IVVListener.IVVDrawBoardListener.class, l -> l.onRecOriMessage(msg));
                 break;
             }
             case EVENT_VIDEO: {
                 VVPlayMsg msg = JSON.parseObject(json.toString(), VVPlayMsg.class);
-                for (IVVListener l : listeners) {
-                    if (l instanceof IVVListener.IVVVideoListener) {
-                        ((IVVListener.IVVVideoListener) l).onRecVideoMessage(msg);
-                    }
-                }
+                tell(IVVListener.IVVVideoListener.class, l -> l.onRecVideoMessage(msg));
                 break;
             }
             case EVENT_REQ_CONTENT_CONTROL:
-                for (IVVListener l : listeners) {
-                    if (l instanceof IVVListener.IVVPermissionListener) {
-                        ((IVVListener.IVVPermissionListener) l).OnReqContentControlPermission(
-                                json.optString("peerId"), json.optString("name"), json.optBoolean("flag"));
-                    }
-                }
+                tell(IVVListener.IVVPermissionListener.class, l -> l.OnReqContentControlPermission(
+                        json.optString("peerId"), json.optString("name"), json.optBoolean("flag")));
                 break;
             case EVENT_MEDIA:
                 applyMedia(json.optString("peerId"), json.optBoolean("video"), json.optBoolean("audio"),
@@ -534,17 +504,9 @@ public class Bradanex {
 
         startStats(socket);
 
-        for (IVVListener l : listeners) {
-            if (l instanceof IVVListener.IVVConnectionListener) {
-                ((IVVListener.IVVConnectionListener) l).onConnected();
-            }
-        }
+        tell(IVVListener.IVVConnectionListener.class, l -> l.onConnected());
         VVPeers current = new VVPeers(new ArrayList<>(peers.values()));
-        for (IVVListener l : listeners) {
-            if (l instanceof IVVListener.IVVMembersListener) {
-                ((IVVListener.IVVMembersListener) l).onCurrentPeers(current);
-            }
-        }
+        tell(IVVListener.IVVMembersListener.class, l -> l.onCurrentPeers(current));
         if (contentControlGrants.contains(peerId)) {
             notifyContentControl(peerId, me.getDisplayName(), true);
         }
@@ -585,19 +547,16 @@ public class Bradanex {
             return;
         }
         peers.put(user.getPeerId(), user);
-        for (IVVListener l : listeners) {
-            if (l instanceof IVVListener.IVVMembersListener) {
-                ((IVVListener.IVVMembersListener) l).onNewPeer(user);
-            }
-        }
+        tell(IVVListener.IVVMembersListener.class, l -> l.onNewPeer(user));
     }
 
     private void onPeerClosed(String closedPeerId) {
-        VVUser user = peers.remove(closedPeerId);
-        if (user == null) {
-            user = new VVUser();
-            user.setPeerId(closedPeerId);
+        VVUser removed = peers.remove(closedPeerId);
+        if (removed == null) {
+            removed = new VVUser();
+            removed.setPeerId(closedPeerId);
         }
+        final VVUser user = removed;
         contentControlGrants.remove(closedPeerId);
         mediaStates.remove(closedPeerId);
         pausedAudioPeers.remove(closedPeerId);
@@ -612,16 +571,8 @@ public class Bradanex {
         if (closedPeerId.equals(screenSharePeerId)) {
             screenSharePeerId = null;
         }
-        for (IVVListener l : listeners) {
-            if (l instanceof IVVListener.IVVMembersListener) {
-                ((IVVListener.IVVMembersListener) l).onRemovePeer(user);
-            }
-        }
-        for (IVVListener l : listeners) {
-            if (l instanceof IVVListener.IVVMediaListener) {
-                ((IVVListener.IVVMediaListener) l).onMediaPeerClose(closedPeerId);
-            }
-        }
+        tell(IVVListener.IVVMembersListener.class, l -> l.onRemovePeer(user));
+        tell(IVVListener.IVVMediaListener.class, l -> l.onMediaPeerClose(closedPeerId));
     }
 
     private void onClassStart(VVPeers classPeers, long startTime) {
@@ -658,19 +609,11 @@ public class Bradanex {
         screenShareTracks.clear();
         mediaStates.clear();
         screenSharePeerId = null;
-        for (IVVListener l : listeners) {
-            if (l instanceof IVVListener.IVVClassListener) {
-                ((IVVListener.IVVClassListener) l).onClassOver();
-            }
-        }
+        tell(IVVListener.IVVClassListener.class, l -> l.onClassOver());
     }
 
     private void notifyClassStart(VVPeers classPeers, long startTime) {
-        for (IVVListener l : listeners) {
-            if (l instanceof IVVListener.IVVClassListener) {
-                ((IVVListener.IVVClassListener) l).onClassStart(classPeers, startTime);
-            }
-        }
+        tell(IVVListener.IVVClassListener.class, l -> l.onClassStart(classPeers, startTime));
     }
 
     private void onContentControl(String grantedPeerId, String name, boolean flag) {
@@ -683,11 +626,7 @@ public class Bradanex {
     }
 
     private void notifyContentControl(String grantedPeerId, String name, boolean flag) {
-        for (IVVListener l : listeners) {
-            if (l instanceof IVVListener.IVVPermissionListener) {
-                ((IVVListener.IVVPermissionListener) l).OnContentControlPermissionGrant(grantedPeerId, name, flag);
-            }
-        }
+        tell(IVVListener.IVVPermissionListener.class, l -> l.OnContentControlPermissionGrant(grantedPeerId, name, flag));
     }
 
     /**
@@ -704,11 +643,7 @@ public class Bradanex {
         } else if (peers.containsKey(user.getPeerId())) {
             peers.get(user.getPeerId()).setRole(user.getRole());
         }
-        for (IVVListener l : listeners) {
-            if (l instanceof IVVListener.IVVMembersListener) {
-                ((IVVListener.IVVMembersListener) l).onRoleChanged(user);
-            }
-        }
+        tell(IVVListener.IVVMembersListener.class, l -> l.onRoleChanged(user));
         if (mine) {
             if (me.isVisitor()) {
                 unpublishLocal();
@@ -734,11 +669,7 @@ public class Bradanex {
                 }
                 changed = true;
             }
-            for (IVVListener l : listeners) {
-                if (l instanceof IVVListener.IVVMediaListener) {
-                    ((IVVListener.IVVMediaListener) l).onReceiveVideoSilent(enable);
-                }
-            }
+            tell(IVVListener.IVVMediaListener.class, l -> l.onReceiveVideoSilent(enable));
         }
         if (json.has("audio")) {
             boolean enable = json.optBoolean("audio");
@@ -746,11 +677,7 @@ public class Bradanex {
                 localAudio = enable;
                 changed = true;
             }
-            for (IVVListener l : listeners) {
-                if (l instanceof IVVListener.IVVMediaListener) {
-                    ((IVVListener.IVVMediaListener) l).onReceiveAudioSilent(enable);
-                }
-            }
+            tell(IVVListener.IVVMediaListener.class, l -> l.onReceiveAudioSilent(enable));
         }
         if (changed && published) {
             emitMedia();
@@ -765,11 +692,12 @@ public class Bradanex {
         if (mediaPeerId == null || mediaPeerId.isEmpty() || mediaPeerId.equals(peerId)) {
             return;
         }
-        VVUser user = getVVUser(mediaPeerId);
-        if (user == null) {
-            user = new VVUser();
-            user.setPeerId(mediaPeerId);
+        VVUser known = getVVUser(mediaPeerId);
+        if (known == null) {
+            known = new VVUser();
+            known.setPeerId(mediaPeerId);
         }
+        final VVUser user = known;
         MediaState state = mediaStates.get(mediaPeerId);
         if (state == null) {
             if (!video && !audio && !screen) {
@@ -777,39 +705,23 @@ public class Bradanex {
             }
             state = new MediaState();
             mediaStates.put(mediaPeerId, state);
-            for (IVVListener l : listeners) {
-                if (l instanceof IVVListener.IVVClassListener) {
-                    ((IVVListener.IVVClassListener) l).onNewMediaPeer(user);
-                }
-            }
+            tell(IVVListener.IVVClassListener.class, l -> l.onNewMediaPeer(user));
         }
 
         if (video && !videoTracks.containsKey(mediaPeerId)) {
             VideoTrack track = new VideoTrack(mediaPeerId + "-video");
             videoTracks.put(mediaPeerId, track);
-            for (IVVListener l : listeners) {
-                if (l instanceof IVVListener.IVVMediaListener) {
-                    ((IVVListener.IVVMediaListener) l).onAddRemoteVideoTrack(track, user);
-                }
-            }
+            tell(IVVListener.IVVMediaListener.class, l -> l.onAddRemoteVideoTrack(track, user));
         } else if (!video && videoTracks.containsKey(mediaPeerId)) {
             videoTracks.remove(mediaPeerId).dispose();
-            for (IVVListener l : listeners) {
-                if (l instanceof IVVListener.IVVMediaListener) {
-                    ((IVVListener.IVVMediaListener) l).onRemoteVideoClose(mediaPeerId);
-                }
-            }
+            tell(IVVListener.IVVMediaListener.class, l -> l.onRemoteVideoClose(mediaPeerId));
         }
 
         if (audio != state.audio) {
-            for (IVVListener l : listeners) {
-                if (l instanceof IVVListener.IVVMediaListener) {
-                    if (audio) {
-                        ((IVVListener.IVVMediaListener) l).onRemoteAudioResume(mediaPeerId);
-                    } else {
-                        ((IVVListener.IVVMediaListener) l).onRemoteAudioPaused(mediaPeerId);
-                    }
-                }
+            if (audio) {
+                tell(IVVListener.IVVMediaListener.class, l -> l.onRemoteAudioResume(mediaPeerId));
+            } else {
+                tell(IVVListener.IVVMediaListener.class, l -> l.onRemoteAudioPaused(mediaPeerId));
             }
         }
 
@@ -817,21 +729,13 @@ public class Bradanex {
             VideoTrack track = new VideoTrack(mediaPeerId + "-screen");
             screenShareTracks.put(mediaPeerId, track);
             screenSharePeerId = mediaPeerId;
-            for (IVVListener l : listeners) {
-                if (l instanceof IVVListener.IVVMediaListener) {
-                    ((IVVListener.IVVMediaListener) l).onAddRemoteScreenShareTrack(track, user);
-                }
-            }
+            tell(IVVListener.IVVMediaListener.class, l -> l.onAddRemoteScreenShareTrack(track, user));
         } else if (!screen && screenShareTracks.containsKey(mediaPeerId)) {
             screenShareTracks.remove(mediaPeerId).dispose();
             if (mediaPeerId.equals(screenSharePeerId)) {
                 screenSharePeerId = null;
             }
-            for (IVVListener l : listeners) {
-                if (l instanceof IVVListener.IVVMediaListener) {
-                    ((IVVListener.IVVMediaListener) l).onRemoteScreenShareClose(mediaPeerId);
-                }
-            }
+            tell(IVVListener.IVVMediaListener.class, l -> l.onRemoteScreenShareClose(mediaPeerId));
         }
 
         state.video = video;
@@ -840,20 +744,12 @@ public class Bradanex {
         if (!video && !audio && !screen) {
             mediaStates.remove(mediaPeerId);
             pausedAudioPeers.remove(mediaPeerId);
-            for (IVVListener l : listeners) {
-                if (l instanceof IVVListener.IVVMediaListener) {
-                    ((IVVListener.IVVMediaListener) l).onMediaPeerClose(mediaPeerId);
-                }
-            }
+            tell(IVVListener.IVVMediaListener.class, l -> l.onMediaPeerClose(mediaPeerId));
         }
     }
 
     private void notifyConnectFail() {
-        for (IVVListener l : listeners) {
-            if (l instanceof IVVListener.IVVConnectionListener) {
-                ((IVVListener.IVVConnectionListener) l).onConnectFail();
-            }
-        }
+        tell(IVVListener.IVVConnectionListener.class, l -> l.onConnectFail());
     }
 
     //------------------------own media------------------------
@@ -873,11 +769,7 @@ public class Bradanex {
         track.setEnabled(!paused);
         videoTracks.put(peerId, track);
         emitMedia();
-        for (IVVListener l : listeners) {
-            if (l instanceof IVVListener.IVVMediaListener) {
-                ((IVVListener.IVVMediaListener) l).onAddLocalVideoTrack(track);
-            }
-        }
+        tell(IVVListener.IVVMediaListener.class, l -> l.onAddLocalVideoTrack(track));
     }
 
     private void unpublishLocal() {
@@ -1100,11 +992,7 @@ public class Bradanex {
                                 }
                                 ArrayList<VVTransportInfo> stats = new ArrayList<>(
                                         JSON.parseArray(entries.toString(), VVTransportInfo.class));
-                                for (IVVListener l : listeners) {
-                                    if (l instanceof IVVListener.IVVStatsListener) {
-                                        ((IVVListener.IVVStatsListener) l).onRecTransportStats(stats);
-                                    }
-                                }
+                                tell(IVVListener.IVVStatsListener.class, l -> l.onRecTransportStats(stats));
                             }
                         });
                     }
