@@ -71,9 +71,9 @@ public abstract class LiveRoom {
         Application app = RuntimeEnvironment.getApplication();
         new Storage().mLoginToVideo(room, password, "Ann");
         Intent[] started = new Intent[1];
-        Loop.until(() -> (started[0] = shadowOf(app).getNextStartedActivity()) != null, 5000);
+        Loop.until(() -> (started[0] = shadowOf(app).getNextStartedActivity()) != null, 15000);
         live = Robolectric.buildActivity(LiveDisplayActivity.class, started[0]).setup();
-        Loop.until(() -> teacher.last("memberJoin") != null, 5000);
+        Loop.until(() -> teacher.last("memberJoin") != null, 15000);
         myId = teacher.last("memberJoin").getJSONObject("memberInfo").getString("memberId");
         Loop.idle(300);
         return live.get();

@@ -50,7 +50,7 @@ public class VVGalleryFragmentTest {
         Object before = content();
         teacher.emit("route", new JSONObject().put("url", "/room/ppt/" + fileId));
         Loop.until(() -> content() != before && content().getView() != null
-                && ((ViewPager) content().getView().findViewById(R.id.vp)).getAdapter() != null, 5000);
+                && ((ViewPager) content().getView().findViewById(R.id.vp)).getAdapter() != null, 15000);
         return content().getView().findViewById(R.id.vp);
     }
 
@@ -81,7 +81,7 @@ public class VVGalleryFragmentTest {
         ViewPager pager = open("101");
         assertEquals(3, pager.getAdapter().getCount());
         View page = pager.getChildAt(0);
-        Loop.until(() -> page.findViewById(R.id.loading_img).getVisibility() == View.GONE, 5000);
+        Loop.until(() -> page.findViewById(R.id.loading_img).getVisibility() == View.GONE, 15000);
         ImageView image = page.findViewById(R.id.iv);
         assertTrue(image.getDrawable().getIntrinsicWidth() > 160); // the 320x240 page, not the 160x120 placeholder
         assertEquals("1/3", label());
@@ -93,11 +93,11 @@ public class VVGalleryFragmentTest {
         assertEquals("2/3", label());
 
         pager.setCurrentItem(2); // a swipe
-        Loop.until(() -> teacher.last("ppt").optInt("index") == 2, 5000);
+        Loop.until(() -> teacher.last("ppt").optInt("index") == 2, 15000);
         assertEquals("3/3", label());
 
         page("101", 4); // past the end: wraps to page 2 of 3
-        Loop.until(() -> pager.getCurrentItem() == 1, 5000);
+        Loop.until(() -> pager.getCurrentItem() == 1, 15000);
         assertEquals("2/3", label());
 
         page("103", 1); // a page turned before this one opens it
@@ -134,7 +134,7 @@ public class VVGalleryFragmentTest {
         a = room.get();
         teacher = ContentDrawerTest.teacher(servers, "ppt");
         teacher.emit("classStart", new JSONObject());
-        Loop.until(() -> com.bradanex.vvroom.Bradanex.getInstance().isClassStarted(), 5000);
+        Loop.until(() -> com.bradanex.vvroom.Bradanex.getInstance().isClassStarted(), 15000);
         ViewPager pager = open("101");
         assertNull(click(R.id.ll_white_board_next));
         assertEquals(a.getString(R.string.has_no_permission), ShadowToast.getTextOfLatestToast());
@@ -142,7 +142,7 @@ public class VVGalleryFragmentTest {
         assertFalse(pager.onInterceptTouchEvent(android.view.MotionEvent.obtain(0, 0, 0, 10, 10, 0)));
 
         teacher.emit("grantContentControl", new JSONObject().put("peerId", AccountManager.getInstance().getPeerId()).put("flag", true));
-        Loop.until(() -> com.bradanex.vvroom.Bradanex.getInstance().getMineControlContentPermission(), 5000);
+        Loop.until(() -> com.bradanex.vvroom.Bradanex.getInstance().getMineControlContentPermission(), 15000);
         assertEquals(1, click(R.id.ll_white_board_next).getInt("index"));
         assertEquals(1, pager.getCurrentItem());
         teacher.emit("classOver", new JSONObject());

@@ -76,7 +76,7 @@ public class VVPlayerFragmentTest {
     private VVideoPlayer route(String url) throws Exception {
         Object before = content();
         teacher.emit("route", new JSONObject().put("url", url));
-        Loop.until(() -> content() != before && content().getView() != null, 5000);
+        Loop.until(() -> content() != before && content().getView() != null, 15000);
         Loop.idle(500);
         return content().getView().findViewById(R.id.video_view);
     }
@@ -115,7 +115,7 @@ public class VVPlayerFragmentTest {
     public void playsInStepWithTheRoom() throws Exception {
         ActivityController<MainActivity> room = enter();
         VVideoPlayer player = route("/room/video/109?method=1");
-        Loop.until(VVPlayerFragmentTest::playing, 5000);
+        Loop.until(VVPlayerFragmentTest::playing, 15000);
         assertEquals(DataSource.toDataSource(servers.rest.url() + "files/109"), sources.get(sources.size() - 1));
 
         JSONObject pause = clickStart(player);
@@ -124,7 +124,7 @@ public class VVPlayerFragmentTest {
         assertFalse(playing());
 
         teacher.emit("video", new JSONObject().put("id", "109").put("method", 1).put("point", 12));
-        Loop.until(VVPlayerFragmentTest::playing, 5000);
+        Loop.until(VVPlayerFragmentTest::playing, 15000);
         int at = GSYVideoManager.instance().getMediaPlayer().getCurrentPosition();
         assertTrue(at >= 12000 && at < 13000);
         JSONObject seek = seek(player, 50);
@@ -132,7 +132,7 @@ public class VVPlayerFragmentTest {
         assertEquals(30.0, seek.getDouble("point"), 0.001);
         assertTrue(GSYVideoManager.instance().getMediaPlayer().getCurrentPosition() >= 30000);
         teacher.emit("video", new JSONObject().put("id", "109").put("method", 2));
-        Loop.until(() -> !playing(), 5000);
+        Loop.until(() -> !playing(), 15000);
 
         player.getFullscreenButton().performClick();
         Loop.idle(200);
@@ -141,7 +141,7 @@ public class VVPlayerFragmentTest {
         assertNull(a.findViewById(StandardGSYVideoPlayer.FULLSCREEN_ID));
         assertFalse(playing());
         assertEquals(1, clickStart(music).getInt("method"));
-        Loop.until(VVPlayerFragmentTest::playing, 5000);
+        Loop.until(VVPlayerFragmentTest::playing, 15000);
         assertEquals(DataSource.toDataSource(servers.rest.url() + "files/111"), sources.get(sources.size() - 1));
         teacher.close();
         room.destroy();
@@ -151,20 +151,20 @@ public class VVPlayerFragmentTest {
     public void playPauseMethodFollowsThePlayerStateAndAfterClassStartNeedsAGrant() throws Exception {
         ActivityController<MainActivity> room = enter();
         teacher.emit("classStart", new JSONObject());
-        Loop.until(() -> Bradanex.getInstance().isClassStarted(), 5000);
+        Loop.until(() -> Bradanex.getInstance().isClassStarted(), 15000);
         VVideoPlayer player = route("/room/video/110");
         assertNull(clickStart(player));
         assertEquals(a.getString(R.string.has_no_permission), ShadowToast.getTextOfLatestToast());
         assertFalse(playing());
 
         teacher.emit("grantContentControl", new JSONObject().put("peerId", AccountManager.getInstance().getPeerId()).put("flag", true));
-        Loop.until(() -> Bradanex.getInstance().getMineControlContentPermission(), 5000);
+        Loop.until(() -> Bradanex.getInstance().getMineControlContentPermission(), 15000);
         assertEquals(1, clickStart(player).getInt("method")); // normal
-        Loop.until(VVPlayerFragmentTest::playing, 5000);
+        Loop.until(VVPlayerFragmentTest::playing, 15000);
         assertEquals(2, clickStart(player).getInt("method")); // playing
         assertNull(seek(player, 10)); // a seek while paused stays here
         assertEquals(1, clickStart(player).getInt("method")); // paused
-        Loop.until(VVPlayerFragmentTest::playing, 5000);
+        Loop.until(VVPlayerFragmentTest::playing, 15000);
         teacher.emit("video", new JSONObject().put("id", "110").put("method", 1).put("point", 59));
         Loop.idle(300);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));

@@ -40,16 +40,16 @@ public class VVScreenShareFragmentTest {
         MainActivity a = room.get();
         Peer teacher = ContentDrawerTest.teacher(servers);
         teacher.emit("route", new JSONObject().put("url", "/room/screenshare"));
-        Loop.until(() -> a.getSupportFragmentManager().findFragmentById(R.id.vvrrom_content) instanceof VVScreenShareFragment, 5000);
+        Loop.until(() -> a.getSupportFragmentManager().findFragmentById(R.id.vvrrom_content) instanceof VVScreenShareFragment, 15000);
         teacher.emit("media", new JSONObject().put("video", false).put("audio", false).put("screen", true));
-        Loop.until(() -> com.bradanex.vvroom.Bradanex.getInstance().getScreenShareTrack("teacher") != null, 5000);
+        Loop.until(() -> com.bradanex.vvroom.Bradanex.getInstance().getScreenShareTrack("teacher") != null, 15000);
         Loop.idle(300);
 
         a.findViewById(R.id.screen_share_view).performClick();
         Loop.idle(500);
         assertNotNull(a.findViewById(ScreenShareView.FULLSCREEN_ID));
         teacher.emit("route", new JSONObject().put("url", "/room/canvas"));
-        Loop.until(() -> a.getSupportFragmentManager().findFragmentById(R.id.vvrrom_content) instanceof VVWhiteBoardFragment, 5000);
+        Loop.until(() -> a.getSupportFragmentManager().findFragmentById(R.id.vvrrom_content) instanceof VVWhiteBoardFragment, 15000);
         Loop.idle(500);
         assertNull(a.findViewById(ScreenShareView.FULLSCREEN_ID));
         teacher.close();

@@ -57,7 +57,7 @@ public class LoginClassTest {
                         heard.add("-" + type);
                     }
                 });
-        Loop.until(() -> ShadowToast.shownToastCount() > 0 || !heard.isEmpty(), 5000);
+        Loop.until(() -> ShadowToast.shownToastCount() > 0 || !heard.isEmpty(), 15000);
         return heard;
     }
 

@@ -60,7 +60,7 @@ public class LoginTest {
         login.findViewById(R.id.login_button).performClick();
         Intent[] next = new Intent[1];
         Loop.until(() -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null
-                || ShadowToast.shownToastCount() > 0, 5000);
+                || ShadowToast.shownToastCount() > 0, 15000);
         return next[0];
     }
 

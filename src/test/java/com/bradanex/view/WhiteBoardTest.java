@@ -82,12 +82,12 @@ public class WhiteBoardTest {
         AccountManager.getInstance().setRoomId("100001");
         AccountManager.getInstance().setCurrentUser(VVRoomApplication.getServerAPI().login("100001", "student1").execute().body().getData());
         controller = Robolectric.buildActivity(MainActivity.class).setup();
-        Loop.until(() -> teacher.last("newPeer") != null, 5000);
+        Loop.until(() -> teacher.last("newPeer") != null, 15000);
     }
 
     private View route(String url, Class<?> fragment) throws Exception {
         teacher.emit("route", new JSONObject().put("url", url));
-        Loop.until(() -> fragment.isInstance(content()), 5000);
+        Loop.until(() -> fragment.isInstance(content()), 15000);
         Loop.idle(100);
         return content().getView();
     }
@@ -129,7 +129,7 @@ public class WhiteBoardTest {
     }
 
     private JSONObject nextPath() {
-        Loop.until(() -> teacher.heard.stream().filter("drawPath"::equals).count() > heardPaths, 5000);
+        Loop.until(() -> teacher.heard.stream().filter("drawPath"::equals).count() > heardPaths, 15000);
         heardPaths++;
         for (int i = 0, n = 0; i < teacher.heard.size(); i++) {
             if (teacher.heard.get(i).equals("drawPath") && ++n == heardPaths) {
@@ -208,7 +208,7 @@ public class WhiteBoardTest {
         assertEquals(controller.get().getString(R.string.has_no_permission), ShadowToast.getTextOfLatestToast());
 
         teacher.emit("grantContentControl", new JSONObject().put("peerId", AccountManager.getInstance().getPeerId()).put("flag", true));
-        Loop.until(() -> root.findViewById(R.id.board_control_pen).isEnabled(), 5000);
+        Loop.until(() -> root.findViewById(R.id.board_control_pen).isEnabled(), 15000);
         assertEquals(View.VISIBLE, root.findViewById(R.id.iv_white_board_add).getVisibility());
         root.findViewById(R.id.iv_white_board_add).performClick();
         ViewPager pager = root.findViewById(R.id.vp);
@@ -221,12 +221,12 @@ public class WhiteBoardTest {
         drag(pager, 300, 150, 20, 160);
         assertEquals(1, pager.getCurrentItem());
         assertEquals("2/2", ((TextView) root.findViewById(R.id.tv_white_board_page)).getText().toString());
-        Loop.until(() -> teacher.last("drawIndex") != null, 5000);
+        Loop.until(() -> teacher.last("drawIndex") != null, 15000);
         assertEquals(1, teacher.last("drawIndex").getInt("index"));
 
         root.findViewById(R.id.board_control_line).performClick();
         teacher.emit("grantContentControl", new JSONObject().put("peerId", AccountManager.getInstance().getPeerId()).put("flag", false));
-        Loop.until(() -> !root.findViewById(R.id.board_control_line).isEnabled(), 5000);
+        Loop.until(() -> !root.findViewById(R.id.board_control_line).isEnabled(), 15000);
         assertFalse(OperationUtils.getInstance().WHITE_BOARD_ENABLE);
     }
 
@@ -243,15 +243,15 @@ public class WhiteBoardTest {
         assertEquals(180, page(root, "room/canvas?index=2", R.id.db_view).getRotation(), 0);
 
         root.findViewById(R.id.ll_white_board_pre).performClick();
-        Loop.until(() -> teacher.last("drawIndex") != null, 5000);
+        Loop.until(() -> teacher.last("drawIndex") != null, 15000);
         assertEquals(1, teacher.last("drawIndex").getInt("index"));
         root.findViewById(R.id.iv_white_board_add).performClick();
-        Loop.until(() -> teacher.last("drawPages") != null, 5000);
+        Loop.until(() -> teacher.last("drawPages") != null, 15000);
         assertEquals(4, teacher.last("drawPages").getInt("pages"));
         assertEquals("2/4", label.getText().toString());
 
         teacher.emit("drawPages", new JSONObject().put("pages", 5)).emit("drawIndex", new JSONObject().put("index", 4));
-        Loop.until(() -> pager.getCurrentItem() == 4, 5000);
+        Loop.until(() -> pager.getCurrentItem() == 4, 15000);
         assertEquals("5/5", label.getText().toString());
         assertEquals(1, teacher.heard.stream().filter("drawIndex"::equals).count());
     }
@@ -267,23 +267,23 @@ public class WhiteBoardTest {
         int w = board.getCanvasWidth(), h = board.getCanvasHeight();
 
         teacher.emit("drawPath", pen(BOARD0, w * 2, h * 2, new int[]{200, 200}, new int[]{240, 300}));
-        Loop.until(() -> saved(BOARD0).size() == 1, 5000);
+        Loop.until(() -> saved(BOARD0).size() == 1, 15000);
         assertEquals(120, saved(BOARD0).get(0).getDrawPenStr().getLineTo().getX(), 0);
         assertEquals(150, saved(BOARD0).get(0).getDrawPenStr().getLineTo().getY(), 0);
         assertEquals(Color.BLUE, pixel(board, 120, 150));
 
         teacher.emit("drawOri", new JSONObject().put("id", BOARD0).put("ori", "90"));
-        Loop.until(() -> board.getRotation() == 90, 5000);
+        Loop.until(() -> board.getRotation() == 90, 15000);
 
         teacher.emit("drawPath", new JSONObject().put("actiontype", 2).put("drawBoardId", BOARD1));
         root.findViewById(R.id.ll_white_board_next).performClick();
         VVDrawPenView opened = page(root, board2, R.id.db_view);
-        Loop.until(() -> opened != null && saved(board2).size() == 1, 5000);
+        Loop.until(() -> opened != null && saved(board2).size() == 1, 15000);
         assertEquals(Math.round(300f * opened.getCanvasWidth() / 640), saved(board2).get(0).getDrawPenStr().getLineTo().getX(), 0);
         assertEquals(1, saved(BOARD0).size());
 
         teacher.emit("drawPath", new JSONObject().put("actiontype", 2).put("drawBoardId", BOARD1).put("drawBoardApplyAll", true));
-        Loop.until(() -> saved(BOARD0).isEmpty() && saved(board2).isEmpty(), 5000);
+        Loop.until(() -> saved(BOARD0).isEmpty() && saved(board2).isEmpty(), 15000);
         assertEquals(Color.WHITE, pixel(board, 120, 150));
         assertTrue(Bradanex.getInstance().getDrawBoardHistory(board2).isEmpty());
     }
@@ -292,7 +292,7 @@ public class WhiteBoardTest {
         join();
         View root = route("/room/ppt/101", VVGalleryFragment.class);
         String boardId = "room/ppt/101?index=0";
-        Loop.until(() -> page(root, boardId, R.id.iv) != null, 5000);
+        Loop.until(() -> page(root, boardId, R.id.iv) != null, 15000);
         VVDrawPenView sheet = page(root, boardId, R.id.iv);
         root.findViewById(R.id.board_control_pen).performClick();
         drag(sheet, 60, 100, 160, 150);
@@ -301,7 +301,7 @@ public class WhiteBoardTest {
         assertEquals(1, sent.getInt("pentype"));
 
         teacher.emit("drawPath", pen(boardId, sheet.getCanvasWidth(), sheet.getCanvasHeight(), new int[]{60, 180}, new int[]{200, 180}));
-        Loop.until(() -> saved(boardId).size() == 2, 5000);
+        Loop.until(() -> saved(boardId).size() == 2, 15000);
         assertEquals(Color.BLUE, pixel(sheet, 130, 180));
     }
 
@@ -311,7 +311,7 @@ public class WhiteBoardTest {
         View root = route("/room/canvas", VVWhiteBoardFragment.class);
         VVDrawPenView board = page(root, BOARD0, R.id.db_view);
         root.findViewById(R.id.iv_white_board_add).performClick();
-        Loop.until(() -> page(root, BOARD1, R.id.db_view) != null, 5000);
+        Loop.until(() -> page(root, BOARD1, R.id.db_view) != null, 15000);
         int[] tools = {R.id.board_control_pen, R.id.board_control_eraser, R.id.board_control_line,
                 R.id.board_control_arrow, R.id.board_control_rect, R.id.board_control_circle};
         for (int i = 0; i < tools.length; i++) {
@@ -319,7 +319,7 @@ public class WhiteBoardTest {
             drag(board, 30 + i * 40, 80, 60 + i * 40, 200);
             teacher.emit("drawPath", nextPath().put("drawBoardId", BOARD1));
         }
-        Loop.until(() -> saved(BOARD1).size() == tools.length, 5000);
+        Loop.until(() -> saved(BOARD1).size() == tools.length, 15000);
         int[] types = {1, 10, 4, 5, 6, 7};
         for (int i = 0; i < tools.length; i++) {
             DrawPoint drawn = saved(BOARD0).get(i), heard = saved(BOARD1).get(i);

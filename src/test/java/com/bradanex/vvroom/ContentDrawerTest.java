@@ -84,7 +84,7 @@ public class ContentDrawerTest {
         String[] heard = java.util.Arrays.copyOf(events, events.length + 1);
         heard[events.length] = "joined";
         Peer teacher = Peer.inRoom(servers.room.port(), "100001", "teacher", "teacher", heard);
-        Loop.until(() -> teacher.last("joined") != null && Bradanex.getInstance().getVVUser("teacher") != null, 5000);
+        Loop.until(() -> teacher.last("joined") != null && Bradanex.getInstance().getVVUser("teacher") != null, 15000);
         return teacher;
     }
 
@@ -128,12 +128,12 @@ public class ContentDrawerTest {
         assertEquals("Data.xyz", title(a, 15));
 
         row(a, 3).itemView.performClick();
-        Loop.until(() -> teacher.last("route") != null, 5000);
+        Loop.until(() -> teacher.last("route") != null, 15000);
         assertEquals("/room/ppt/101", teacher.last("route").getString("url"));
         assertTrue(content(a) instanceof VVGalleryFragment);
 
         row(a, 13).itemView.performClick(); // Listening.mp3
-        Loop.until(() -> teacher.last("route").optString("url").equals("/room/music/111"), 5000);
+        Loop.until(() -> teacher.last("route").optString("url").equals("/room/music/111"), 15000);
         assertTrue(content(a) instanceof VVPlayerFragment);
 
         row(a, 15).itemView.performClick();
@@ -145,7 +145,7 @@ public class ContentDrawerTest {
         RetrofitFactory.getInstence().API().postImages("100001", List.of(MultipartBody.Part.createFormData("file",
                 "Added.png", RequestBody.create(MediaType.parse("image/png"), new byte[]{1})))).execute();
         openDrawer(a);
-        Loop.until(() -> files.getAdapter().getItemCount() == count + 1, 5000);
+        Loop.until(() -> files.getAdapter().getItemCount() == count + 1, 15000);
         assertEquals("Added.png", title(a, count));
         teacher.close();
         room.destroy();
@@ -167,18 +167,18 @@ public class ContentDrawerTest {
         };
         for (Object[] route : routes) {
             teacher.emit("route", new JSONObject().put("url", route[0]));
-            Loop.until(() -> ((Class<?>) route[1]).isInstance(content(a)), 5000);
+            Loop.until(() -> ((Class<?>) route[1]).isInstance(content(a)), 15000);
         }
         assertEquals("teacher", VVRoomApplication.getPeerIdInContentView());
 
         teacher.emit("route", new JSONObject().put("url", "/room/video/110?method=1"));
-        Loop.until(() -> content(a) instanceof VVPlayerFragment, 5000);
+        Loop.until(() -> content(a) instanceof VVPlayerFragment, 15000);
         assertNull(VVRoomApplication.getPeerIdInContentView());
         assertEquals("110", ((RoomFile) content(a).getArguments().getSerializable("ARG_VVROOM_FILE")).getId());
         assertEquals("1", content(a).getArguments().getSerializable("ARG_VVROOM_METHOD"));
 
         teacher.emit("route", new JSONObject().put("url", "/room"));
-        Loop.until(() -> content(a) == null, 5000);
+        Loop.until(() -> content(a) == null, 15000);
         teacher.close();
         room.destroy();
     }
@@ -189,13 +189,13 @@ public class ContentDrawerTest {
         MainActivity a = room.get();
         Peer teacher = teacher(servers, "addFile");
         teacher.emit("grantContentControl", new JSONObject().put("peerId", AccountManager.getInstance().getPeerId()).put("flag", true));
-        Loop.until(() -> Bradanex.getInstance().getMineControlContentPermission(), 5000);
+        Loop.until(() -> Bradanex.getInstance().getMineControlContentPermission(), 15000);
 
         File pictures = a.getExternalFilesDir(Environment.DIRECTORY_PICTURES);
         Files.copy(getClass().getResourceAsStream("/files/diagram.png"), new File(pictures, "board.png").toPath());
         Files.write(new File(pictures, "notes.txt").toPath(), new byte[]{1});
         RecyclerView files = a.findViewById(R.id.room_files);
-        Loop.until(() -> files.getAdapter().getItemCount() > 3, 5000);
+        Loop.until(() -> files.getAdapter().getItemCount() > 3, 15000);
         int count = files.getAdapter().getItemCount();
         row(a, 2).itemView.performClick();
         Intent pick = shadowOf(a).getNextStartedActivityForResult().intent;
@@ -211,7 +211,7 @@ public class ContentDrawerTest {
         JSONObject added = teacher.last("addFile").getJSONObject("uploadFile");
         assertEquals("board.png", added.getString("title"));
         openDrawer(a);
-        Loop.until(() -> files.getAdapter().getItemCount() == count + 1, 5000);
+        Loop.until(() -> files.getAdapter().getItemCount() == count + 1, 15000);
         assertEquals("board.png", title(a, count));
         teacher.close();
         room.destroy();

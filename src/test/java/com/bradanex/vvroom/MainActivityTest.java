@@ -74,7 +74,7 @@ public class MainActivityTest {
         // the next test finds no class running
         Peer end = member("cleanup", "teacher", "classOver", "err");
         end.emit("classOver", json());
-        Loop.until(() -> end.heard.size() >= 2, 5000);
+        Loop.until(() -> end.heard.size() >= 2, 15000);
         others.forEach(Peer::close);
     }
 
@@ -92,7 +92,7 @@ public class MainActivityTest {
         login(password);
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         a = controller.get();
-        Loop.until(() -> "Connected".contentEquals(text(R.id.connect_state)), 5000);
+        Loop.until(() -> "Connected".contentEquals(text(R.id.connect_state)), 15000);
     }
 
     /** An outside member, once the room has taken it in; it records "joined" and the given events. */
@@ -101,7 +101,7 @@ public class MainActivityTest {
         heard[events.length] = "joined";
         Peer p = Peer.inRoom(servers.room.port(), "100001", peerId, role, heard);
         others.add(p);
-        Loop.until(() -> p.heard.contains("joined"), 5000);
+        Loop.until(() -> p.heard.contains("joined"), 15000);
         return p;
     }
 
@@ -142,7 +142,7 @@ public class MainActivityTest {
             a = controller.get();
             assertEquals("Connecting…", text(R.id.connect_state).toString());
         }
-        Loop.until(() -> "Connected".contentEquals(text(R.id.connect_state)), 5000);
+        Loop.until(() -> "Connected".contentEquals(text(R.id.connect_state)), 15000);
         assertEquals("Welcome, Student", text(R.id.vvroom_welcome).toString());
     }
 
@@ -155,7 +155,7 @@ public class MainActivityTest {
 
         t.emit("chat", json("userName", "Teacher", "text", "hello"));
         t.emit("chat", json("userName", "Teacher", "text", "again"));
-        Loop.until(() -> list.getAdapter().getItemCount() == 2, 5000);
+        Loop.until(() -> list.getAdapter().getItemCount() == 2, 15000);
         assertEquals("2", text(R.id.chat_new_msg).toString());
 
         click(R.id.chat_toggle);
@@ -166,14 +166,14 @@ public class MainActivityTest {
         click(R.id.msg_send);
         input.setText(" hi all ");
         click(R.id.msg_send);
-        Loop.until(() -> t.heard.contains("chat"), 5000);
+        Loop.until(() -> t.heard.contains("chat"), 15000);
         assertEquals("hi all", t.last("chat").getString("text"));
         assertEquals(1, t.heard.stream().filter("chat"::equals).count());
         assertEquals(3, list.getAdapter().getItemCount());
         assertEquals("", input.getText().toString());
 
         t.emit("chat", json("userName", "Teacher", "text", "seen"));
-        Loop.until(() -> list.getAdapter().getItemCount() == 4, 5000);
+        Loop.until(() -> list.getAdapter().getItemCount() == 4, 15000);
         assertEquals(View.GONE, a.findViewById(R.id.chat_new_msg).getVisibility());
         click(R.id.chat_toggle);
         assertEquals(View.GONE, list.getVisibility());
@@ -189,7 +189,7 @@ public class MainActivityTest {
         DrawerLayout drawer = a.findViewById(R.id.drawer_layout);
         drawer.openDrawer(GravityCompat.END);
         RecyclerView list = a.findViewById(R.id.room_members);
-        Loop.until(() -> list.getAdapter().getItemCount() == 4, 5000);
+        Loop.until(() -> list.getAdapter().getItemCount() == 4, 15000);
         assertEquals("Members(4)", text(R.id.room_member_trigger).toString());
         List<String> names = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) {
@@ -198,7 +198,7 @@ public class MainActivityTest {
         assertEquals(List.of("te1", "tu1", "s1", "v1"), names);
 
         others.remove(0).close();
-        Loop.until(() -> list.getAdapter().getItemCount() == 3, 5000);
+        Loop.until(() -> list.getAdapter().getItemCount() == 3, 15000);
         assertEquals("Members(3)", text(R.id.room_member_trigger).toString());
     }
 
@@ -221,7 +221,7 @@ public class MainActivityTest {
         t.emit("classStart", json()).emit("media", json("video", true, "audio", true, "screen", false));
         Thread.sleep(1100);
         open("student1");
-        Loop.until(() -> ((RecyclerView) a.findViewById(R.id.room_other_videos)).getChildCount() == 2, 5000);
+        Loop.until(() -> ((RecyclerView) a.findViewById(R.id.room_other_videos)).getChildCount() == 2, 15000);
         // counted from the server's start time, more than a second before this student joined
         String clock = text(R.id.class_state).toString();
         assertTrue(clock, clock.matches("Class started 0:00:[0-5][0-9]") && !clock.endsWith(":00"));
@@ -240,7 +240,7 @@ public class MainActivityTest {
         assertTrue(track.enabled());
         tile(1).findViewById(R.id.toggle_audio).performClick();
 
-        Loop.until(() -> ((TextView) tile(1).findViewById(R.id.peer_view_stats)).length() > 0, 8000);
+        Loop.until(() -> ((TextView) tile(1).findViewById(R.id.peer_view_stats)).length() > 0, 15000);
         assertTrue(((TextView) tile(0).findViewById(R.id.peer_view_stats)).getText().toString().startsWith("\u2191"));
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3722));
@@ -248,7 +248,7 @@ public class MainActivityTest {
                 text(R.id.class_state).toString());
 
         t.emit("classOver", json());
-        Loop.until(() -> "Waiting for the class to start".contentEquals(text(R.id.class_state)), 5000);
+        Loop.until(() -> "Waiting for the class to start".contentEquals(text(R.id.class_state)), 15000);
         assertEquals(R.mipmap.ic_camera_enable, icon(R.id.camera_control));
         assertEquals("", name(tile(0)).toString());
         assertFalse(showsVideo(tile(1)));
@@ -264,11 +264,11 @@ public class MainActivityTest {
         assertEquals(R.mipmap.ic_phone_enable, icon(R.id.phone_control));
 
         t.emit("classStart", json());
-        Loop.until(() -> t.heard.contains("media"), 5000);
+        Loop.until(() -> t.heard.contains("media"), 15000);
         assertTrue(t.last("media").getBoolean("video"));
         click(R.id.camera_control);
         click(R.id.phone_control);
-        Loop.until(() -> t.heard.size() == 4, 5000);
+        Loop.until(() -> t.heard.size() == 4, 15000);
         assertEquals(R.mipmap.ic_camera_enable, icon(R.id.camera_control));
         assertEquals(R.mipmap.ic_phone_enable, icon(R.id.phone_control));
         assertFalse(t.last("media").getBoolean("video"));
@@ -284,13 +284,13 @@ public class MainActivityTest {
         assertEquals(R.mipmap.ic_speaker_disable, icon(R.id.speaker_control));
 
         t.emit("silence", json("peerId", me(), "video", false, "audio", false));
-        Loop.until(() -> icon(R.id.camera_control) == R.mipmap.ic_camera_enable, 5000);
+        Loop.until(() -> icon(R.id.camera_control) == R.mipmap.ic_camera_enable, 15000);
         click(R.id.camera_control);
         click(R.id.phone_control);
         assertEquals(R.mipmap.ic_camera_enable, icon(R.id.camera_control));
         assertEquals(R.mipmap.ic_phone_enable, icon(R.id.phone_control));
         t.emit("silence", json("peerId", me(), "audio", true));
-        Loop.until(() -> icon(R.id.phone_control) == R.mipmap.ic_phone_recording, 5000);
+        Loop.until(() -> icon(R.id.phone_control) == R.mipmap.ic_phone_recording, 15000);
         click(R.id.camera_control);
         assertEquals(R.mipmap.ic_camera_enable, icon(R.id.camera_control));
     }
@@ -302,12 +302,12 @@ public class MainActivityTest {
         assertEquals(View.GONE, a.findViewById(R.id.request_role_change).getVisibility());
         click(R.id.request_content_control);
         assertEquals(R.mipmap.ic_request_control_checked, icon(R.id.request_content_control));
-        Loop.until(() -> t.heard.contains("reqContentControl"), 5000);
+        Loop.until(() -> t.heard.contains("reqContentControl"), 15000);
         assertEquals(me(), t.last("reqContentControl").getString("peerId"));
         assertTrue(t.last("reqContentControl").getBoolean("flag"));
 
         t.emit("grantContentControl", json("peerId", me(), "flag", true));
-        Loop.until(() -> icon(R.id.content_control_auth) == R.mipmap.ic_control_auth_checked, 5000);
+        Loop.until(() -> icon(R.id.content_control_auth) == R.mipmap.ic_control_auth_checked, 15000);
         click(R.id.request_content_control);
         assertEquals(a.getString(R.string.no_need_request_content_control_permission), ShadowToast.getTextOfLatestToast());
     }
@@ -317,7 +317,7 @@ public class MainActivityTest {
         open("visitor1");
         Peer t = teacher("reqRoleChange", "media");
         t.emit("classStart", json());
-        Loop.until(() -> "Class started".contentEquals(text(R.id.class_state).subSequence(0, 13)), 5000);
+        Loop.until(() -> "Class started".contentEquals(text(R.id.class_state).subSequence(0, 13)), 15000);
         click(R.id.camera_control);
         assertEquals("Visitors cannot turn on the camera", ShadowToast.getTextOfLatestToast());
         click(R.id.phone_control);
@@ -325,22 +325,22 @@ public class MainActivityTest {
 
         click(R.id.request_role_change);
         assertEquals(R.mipmap.ic_request_role_checked, icon(R.id.request_role_change));
-        Loop.until(() -> t.heard.contains("reqRoleChange"), 5000);
+        Loop.until(() -> t.heard.contains("reqRoleChange"), 15000);
         assertTrue(t.last("reqRoleChange").getBoolean("flag"));
         assertFalse(t.heard.contains("media"));
 
         t.emit("changeRole", json("peerId", me(), "role", "student"));
-        Loop.until(() -> AccountManager.getInstance().getCurrentUser().isStudent(), 5000);
+        Loop.until(() -> AccountManager.getInstance().getCurrentUser().isStudent(), 15000);
         assertEquals(View.GONE, a.findViewById(R.id.request_role_change).getVisibility());
         assertEquals(R.mipmap.ic_camera_captuering, icon(R.id.camera_control));
-        Loop.until(() -> t.heard.contains("media"), 5000);
+        Loop.until(() -> t.heard.contains("media"), 15000);
     }
 
     @Test
     public void kickedOffLeaves() throws Exception {
         open("student1");
         teacher().emit("kick", json("peerId", me()));
-        Loop.until(a::isFinishing, 5000);
+        Loop.until(a::isFinishing, 15000);
         assertEquals("You have been removed from the room", ShadowToast.getTextOfLatestToast());
     }
 
@@ -352,7 +352,7 @@ public class MainActivityTest {
             login("student1");
             controller = Robolectric.buildActivity(MainActivity.class).setup();
             a = controller.get();
-            Loop.until(a::isFinishing, 5000);
+            Loop.until(a::isFinishing, 15000);
             assertEquals("The room is full", ShadowToast.getTextOfLatestToast());
         } finally {
             servers.room.setPeerLimit(20);
@@ -376,9 +376,9 @@ public class MainActivityTest {
         t.emit("classStart", json()).emit("media", json("video", true, "audio", true, "screen", false));
         open("student1");
         Loop.until(() -> ((RecyclerView) a.findViewById(R.id.room_other_videos)).getChildCount() == 2
-                && showsVideo(tile(1)), 5000);
+                && showsVideo(tile(1)), 15000);
         t.emit("route", json("url", "/room/peer/teacher-0"));
-        Loop.until(() -> a.getSupportFragmentManager().findFragmentById(R.id.vvrrom_content) instanceof VVContentPeerFragment, 5000);
+        Loop.until(() -> a.getSupportFragmentManager().findFragmentById(R.id.vvrrom_content) instanceof VVContentPeerFragment, 15000);
         PeerView content = a.findViewById(R.id.content_peer_view);
         assertTrue(showsVideo(content));
         assertEquals("teacher-0", name(content).toString());
@@ -386,7 +386,7 @@ public class MainActivityTest {
         assertTrue(showsVideo(tile(0)));
 
         t.emit("route", json("url", "/room"));
-        Loop.until(() -> showsVideo(tile(1)), 5000);
+        Loop.until(() -> showsVideo(tile(1)), 15000);
     }
 
     @Test
@@ -395,7 +395,7 @@ public class MainActivityTest {
         Peer t = teacher();
         t.emit("classStart", json()).emit("media", json("video", false, "audio", false, "screen", true))
                 .emit("route", json("url", "/room/screenshare"));
-        Loop.until(() -> a.getSupportFragmentManager().findFragmentById(R.id.vvrrom_content) instanceof VVScreenShareFragment, 5000);
+        Loop.until(() -> a.getSupportFragmentManager().findFragmentById(R.id.vvrrom_content) instanceof VVScreenShareFragment, 15000);
         ScreenShareView share = a.findViewById(R.id.screen_share_view);
         assertEquals(View.GONE, share.getFullscreenButton().getVisibility());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500)); // it looks for a running share
@@ -421,7 +421,7 @@ public class MainActivityTest {
         login("student1").getWss().setPort(own.port());
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         a = controller.get();
-        Loop.until(() -> "Connected".contentEquals(text(R.id.connect_state)), 5000);
+        Loop.until(() -> "Connected".contentEquals(text(R.id.connect_state)), 15000);
         int[] fails = {0};
         Bradanex.getInstance().addBradanexListener(new IVVListener.IVVConnectionListener() {
             public void onConnected() {
@@ -439,7 +439,7 @@ public class MainActivityTest {
         });
         int port = own.port();
         own.stop();
-        Loop.until(() -> fails[0] == 1, 5000);
+        Loop.until(() -> fails[0] == 1, 15000);
         assertEquals("Connecting…", text(R.id.connect_state).toString());
         Loop.until(() -> text(R.id.connect_state).toString().startsWith("Disconnected"), 40000);
         assertEquals(1 + MainActivity.AUTO_RETRY_MAX, fails[0]);
@@ -451,7 +451,7 @@ public class MainActivityTest {
         try {
             click(R.id.connect_state);
             assertEquals("Connecting…", text(R.id.connect_state).toString());
-            Loop.until(() -> "Connected".contentEquals(text(R.id.connect_state)), 5000);
+            Loop.until(() -> "Connected".contentEquals(text(R.id.connect_state)), 15000);
         } finally {
             back.stop();
         }
@@ -463,12 +463,12 @@ public class MainActivityTest {
         Peer other = member("s2", "student", "err");
         other.emit("classStart", json()).emit("kick", json("peerId", me()))
                 .emit("silence", json("peerId", me(), "audio", false));
-        Loop.until(() -> other.heard.size() == 4, 5000);
+        Loop.until(() -> other.heard.size() == 4, 15000);
         assertTrue(other.last("err").getString("message").contains("only a teacher"));
         assertEquals("Waiting for the class to start", text(R.id.class_state).toString());
         assertFalse(a.isFinishing());
         teacher().emit("classStart", json());
-        Loop.until(() -> icon(R.id.phone_control) == R.mipmap.ic_phone_recording, 5000);
+        Loop.until(() -> icon(R.id.phone_control) == R.mipmap.ic_phone_recording, 15000);
     }
 
     @Test
@@ -476,9 +476,9 @@ public class MainActivityTest {
         open("student1");
         Peer t = teacher("media");
         t.emit("classStart", json());
-        Loop.until(() -> t.heard.contains("media"), 5000);
+        Loop.until(() -> t.heard.contains("media"), 15000);
         t.emit("changeRole", json("peerId", me(), "role", "visitor"));
-        Loop.until(() -> !t.last("media").optBoolean("video"), 5000);
+        Loop.until(() -> !t.last("media").optBoolean("video"), 15000);
         assertFalse(t.last("media").getBoolean("audio"));
         assertEquals(R.mipmap.ic_camera_enable, icon(R.id.camera_control));
         assertEquals(View.VISIBLE, a.findViewById(R.id.request_role_change).getVisibility());

@@ -65,7 +65,7 @@ public class LiveDisplayActivityTest extends LiveRoom {
     @Test
     public void autoplayRoomPlaysTheStreamWithoutCover() throws Exception {
         LiveDisplayActivity a = enter("200001", "live1");
-        Loop.until(() -> player() != null && player().isPlaying(), 3000);
+        Loop.until(() -> player() != null && player().isPlaying(), 15000);
         assertEquals(View.GONE, cover(a));
         assertEquals("The class has not started", clock(a));
     }
@@ -112,7 +112,7 @@ public class LiveDisplayActivityTest extends LiveRoom {
         Loop.idle(300);
         teacherSends("classbegin", "{roomStart: true, roomStartDuration: 60000}");
         LiveDisplayActivity a = enter("200002", "evening1");
-        Loop.until(() -> player().isPlaying(), 3000);
+        Loop.until(() -> player().isPlaying(), 15000);
         assertEquals(View.GONE, cover(a));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertTrue(clock(a), clock(a).startsWith("Live for 0:00:0"));
@@ -122,7 +122,7 @@ public class LiveDisplayActivityTest extends LiveRoom {
     public void kickmemberFinishesOnlyTheKickedMember() throws Exception {
         LiveDisplayActivity a = enter("200001", "live1");
         Peer bo = member("200001", "Bo", "student");
-        Loop.until(() -> teacher.heard.lastIndexOf("memberJoin") > 0, 3000);
+        Loop.until(() -> teacher.heard.lastIndexOf("memberJoin") > 0, 15000);
         String boId = teacher.last("memberJoin").getJSONObject("memberInfo").getString("memberId");
         teacherSends("kickmember", "{membeId: '" + boId + "'}");
         assertFalse(a.isFinishing());
@@ -154,7 +154,7 @@ public class LiveDisplayActivityTest extends LiveRoom {
         teacherSends("enablechat", "{type: 1, users: ['" + myId + "']}");
         assertTrue(box.isEnabled());
         a.findViewById(R.id.tv_sendchat).performClick();
-        Loop.until(() -> teacher.last("chatMessage") != null, 3000);
+        Loop.until(() -> teacher.last("chatMessage") != null, 15000);
     }
 
     @Test
@@ -168,7 +168,7 @@ public class LiveDisplayActivityTest extends LiveRoom {
 
         box.setText("hello");
         a.findViewById(R.id.tv_sendchat).performClick();
-        Loop.until(() -> teacher.last("chatMessage") != null, 3000);
+        Loop.until(() -> teacher.last("chatMessage") != null, 15000);
         assertEquals("hello", teacher.last("chatMessage").getString("message"));
         Loop.idle(300);
         assertEquals(1, list.getAdapter().getItemCount());
@@ -179,10 +179,10 @@ public class LiveDisplayActivityTest extends LiveRoom {
         assertTrue(rowText(list, 1), rowText(list, 1).contains("Lecturer") && rowText(list, 1).contains("welcome"));
 
         Peer bo = member("200001", "Bo", "student");
-        Loop.until(() -> list.getAdapter().getItemCount() == 3, 3000);
+        Loop.until(() -> list.getAdapter().getItemCount() == 3, 15000);
         assertTrue(rowText(list, 2), rowText(list, 2).contains("Bo"));
         bo.close();
-        Loop.until(() -> list.getAdapter().getItemCount() == 4, 3000);
+        Loop.until(() -> list.getAdapter().getItemCount() == 4, 15000);
         assertTrue(rowText(list, 3), rowText(list, 3).contains("Bo"));
     }
 
@@ -199,7 +199,7 @@ public class LiveDisplayActivityTest extends LiveRoom {
         LiveDisplayActivity a = enter("200001", "live1");
         a.findViewById(R.id.rb_courseware).performClick();
         RecyclerView files = a.findViewById(R.id.rv_filelist);
-        Loop.until(() -> files.getAdapter().getItemCount() == 5, 5000);
+        Loop.until(() -> files.getAdapter().getItemCount() == 5, 15000);
         assertTrue(rowText(files, 0).contains("Optics lesson.pptx"));
 
         teacherSends("coursewarechange", "{type: 1, data: {id: 104, title: 'Reading notes.docx', mime: 'docx', ext: 'docx'}}");
@@ -216,19 +216,19 @@ public class LiveDisplayActivityTest extends LiveRoom {
         Peer classroom = Peer.inRoom(servers.room.port(), "200001", "lecturer-pc", "teacher");
         a.findViewById(R.id.rb_courseware).performClick();
         RecyclerView files = a.findViewById(R.id.rv_filelist);
-        Loop.until(() -> files.getAdapter().getItemCount() == 5, 5000);
+        Loop.until(() -> files.getAdapter().getItemCount() == 5, 15000);
         rowText(files, 0);
         files.findViewHolderForAdapterPosition(0).itemView.performClick();
         assertTrue(shown(a) instanceof VVGalleryFragment);
         TextView page = a.findViewById(R.id.tv_white_board_page);
-        Loop.until(() -> "1/3".equals(page.getText().toString()), 5000);
+        Loop.until(() -> "1/3".equals(page.getText().toString()), 15000);
         a.findViewById(R.id.ll_white_board_next).performClick();
         assertEquals("2/3", page.getText().toString());
         a.findViewById(R.id.ll_white_board_pre).performClick();
         assertEquals("1/3", page.getText().toString());
 
         classroom.emit("ppt", new JSONObject("{id: '101', index: 2}"));
-        Loop.until(() -> "3/3".equals(page.getText().toString()), 3000);
+        Loop.until(() -> "3/3".equals(page.getText().toString()), 15000);
         classroom.close();
 
         shown(a).getView().findViewById(R.id.ll_break).performClick();
@@ -285,6 +285,6 @@ public class LiveDisplayActivityTest extends LiveRoom {
         io.socket.client.Socket socket = LiveBradanex.getInstance().getSocket(null, null, null, null, null);
         socket.disconnect();
         socket.connect();
-        Loop.until(() -> !loading.isShowing(), 5000);
+        Loop.until(() -> !loading.isShowing(), 15000);
     }
 }

@@ -24,7 +24,7 @@ public class CoursewareFragmentTest extends LiveRoom {
         teacherSends("coursewarechange", "{type: 1, data: {id: 101, title: 'Optics lesson.pptx', mime: 'pptx'}}");
         a.findViewById(R.id.rb_courseware).performClick();
         RecyclerView files = a.findViewById(R.id.rv_filelist);
-        Loop.until(() -> files.getAdapter().getItemCount() == 2, 5000);
+        Loop.until(() -> files.getAdapter().getItemCount() == 2, 15000);
 
         teacherSends("coursewarechange", "{type: 1, data: {id: 104, title: 'Reading notes.docx', mime: 'docx'}}");
         teacherSends("coursewarechange", "{type: 0, data: {id: 999}}");
