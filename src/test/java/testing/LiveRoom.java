@@ -16,9 +16,7 @@ import com.ksyun.player.now.model.FloatingPlayer;
 
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -27,25 +25,12 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import java.lang.reflect.Field;
 import java.util.Map;
 
-import standin.StandIns;
-
 /** A live room session for tests: the stand-in servers, a teacher on the live IM server and the app logged in. */
-public abstract class LiveRoom {
-    protected static StandIns servers;
+public abstract class LiveRoom extends WithServers {
     protected ActivityController<LiveDisplayActivity> live;
     protected Peer teacher;
     /** The app's member id on the live IM server. */
     protected String myId;
-
-    @BeforeClass
-    public static void startServers() throws Exception {
-        servers = new StandIns().start();
-    }
-
-    @AfterClass
-    public static void stopServers() {
-        servers.stop();
-    }
 
     @Before
     public void media() {

@@ -28,6 +28,7 @@ public class Peer {
         options.forceNew = true;
         options.reconnection = false;
         options.query = q.toString();
+        options.transports = new String[]{io.socket.engineio.client.transports.WebSocket.NAME};
         // A client of its own: OkHttp lets 5 calls run per host, and each open websocket holds one.
         okhttp3.OkHttpClient client = new okhttp3.OkHttpClient();
         options.callFactory = client;

@@ -44,6 +44,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import io.socket.client.Ack;
 import io.socket.client.IO;
 import io.socket.client.Socket;
+import io.socket.engineio.client.transports.WebSocket;
 import io.socket.emitter.Emitter;
 
 /**
@@ -235,6 +236,8 @@ public class Bradanex {
         options.forceNew = true;
         // Retries are the caller's: a failed attempt is reported once with onConnectFail.
         options.reconnection = false;
+        // The login reply names a websocket server (wss): no long-polling first.
+        options.transports = new String[]{WebSocket.NAME};
         options.query = "roomId=" + encode(roomId)
                 + "&peerId=" + encode(peerId)
                 + "&displayName=" + encode(displayName)

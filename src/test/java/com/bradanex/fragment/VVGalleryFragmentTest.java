@@ -16,34 +16,21 @@ import com.bradanex.vvroom.ContentDrawerTest;
 import com.ksyun.player.now.view.AccountManager;
 
 import org.json.JSONObject;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-import standin.StandIns;
 import testing.Loop;
 import testing.Peer;
+import testing.WithServers;
 
 /** The class room gallery: a document's pages, turned here and by the room. */
 @RunWith(RobolectricTestRunner.class)
-public class VVGalleryFragmentTest {
-    private static StandIns servers;
+public class VVGalleryFragmentTest extends WithServers {
     private MainActivity a;
     private Peer teacher;
-
-    @BeforeClass
-    public static void start() throws Exception {
-        servers = new StandIns().start();
-    }
-
-    @AfterClass
-    public static void stop() {
-        servers.stop();
-    }
 
     /** The teacher routes the room to the file; the gallery shows once its pages are in. */
     private ViewPager open(String fileId) throws Exception {

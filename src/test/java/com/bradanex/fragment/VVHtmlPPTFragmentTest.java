@@ -9,8 +9,6 @@ import android.webkit.WebView;
 
 import com.bradanex.vvroom.R;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -20,22 +18,11 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.InputStream;
 import java.net.URL;
 
-import standin.StandIns;
 import testing.Loop;
+import testing.WithServers;
 
 @RunWith(RobolectricTestRunner.class)
-public class VVHtmlPPTFragmentTest {
-    private static StandIns servers;
-
-    @BeforeClass
-    public static void start() throws Exception {
-        servers = new StandIns().start();
-    }
-
-    @AfterClass
-    public static void stop() {
-        servers.stop();
-    }
+public class VVHtmlPPTFragmentTest extends WithServers {
 
     @Test
     public void showsTheSlidesPageOfTheSettingAndPrevNextOnlyToast() throws Exception {

@@ -23,7 +23,6 @@ import com.shuyu.gsyvideoplayer.video.StandardGSYVideoPlayer;
 import org.json.JSONObject;
 import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -36,26 +35,15 @@ import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import standin.StandIns;
 import testing.Loop;
 import testing.Peer;
+import testing.WithServers;
 
 /** The class room player: a video or music file played in step with the room. */
 @RunWith(RobolectricTestRunner.class)
-public class VVPlayerFragmentTest {
-    private static StandIns servers;
+public class VVPlayerFragmentTest extends WithServers {
     private MainActivity a;
     private Peer teacher;
-
-    @BeforeClass
-    public static void start() throws Exception {
-        servers = new StandIns().start();
-    }
-
-    @AfterClass
-    public static void stop() {
-        servers.stop();
-    }
 
     @Before
     public void media() {

@@ -9,30 +9,17 @@ import com.bradanex.vvroom.MainActivity;
 import com.bradanex.vvroom.R;
 
 import org.json.JSONObject;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-import standin.StandIns;
 import testing.Loop;
 import testing.Peer;
+import testing.WithServers;
 
 @RunWith(RobolectricTestRunner.class)
-public class VVScreenShareFragmentTest {
-    private static StandIns servers;
-
-    @BeforeClass
-    public static void start() throws Exception {
-        servers = new StandIns().start();
-    }
-
-    @AfterClass
-    public static void stop() {
-        servers.stop();
-    }
+public class VVScreenShareFragmentTest extends WithServers {
 
     @Test
     public void aSharedScreenShownFullScreenLeavesItOnARoute() throws Exception {

@@ -11,8 +11,6 @@ import com.ksyun.player.now.model.VVAuthResponse;
 import com.ksyun.player.now.view.AccountManager;
 import com.ksyun.player.now.view.VVRoomApplication;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,23 +21,12 @@ import java.net.ServerSocket;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import standin.StandIns;
 import testing.Loop;
+import testing.WithServers;
 
 /** LoginClass.loginOnline against the stand-in REST server: the callback each outcome reports. */
 @RunWith(RobolectricTestRunner.class)
-public class LoginClassTest {
-    private static StandIns servers;
-
-    @BeforeClass
-    public static void up() throws Exception {
-        servers = new StandIns().start();
-    }
-
-    @AfterClass
-    public static void down() {
-        servers.stop();
-    }
+public class LoginClassTest extends WithServers {
 
     /** "+type" for onSuccess, "-type" for onFailure; waits until the callback or a toast arrives. */
     private static List<String> loginOnline(String room, String password, String name) {

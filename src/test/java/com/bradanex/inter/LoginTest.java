@@ -17,8 +17,6 @@ import com.ksyun.player.now.activity.LiveDisplayActivity;
 import com.ksyun.player.now.view.AccountManager;
 import com.ksyun.player.now.view.VVRoomApplication;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,23 +28,12 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.net.ServerSocket;
 
-import standin.StandIns;
 import testing.Loop;
+import testing.WithServers;
 
 /** The launcher's form through LoginPresenterImpl and Storage, against the stand-in REST server. */
 @RunWith(RobolectricTestRunner.class)
-public class LoginTest {
-    private static StandIns servers;
-
-    @BeforeClass
-    public static void up() throws Exception {
-        servers = new StandIns().start();
-    }
-
-    @AfterClass
-    public static void down() {
-        servers.stop();
-    }
+public class LoginTest extends WithServers {
 
     /** Fills the launcher's form and clicks login; answers the activity started, or null once a toast shows. */
     private static Intent logIn(String room, String password, String name) {

@@ -26,9 +26,7 @@ import com.ksyun.player.now.view.VVRoomApplication;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,23 +38,19 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
-import standin.StandIns;
 import testing.Loop;
 import testing.Peer;
+import testing.WithServers;
 
 /** A student in MainActivity on the room's whiteboard; the teacher is an outside peer. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class WhiteBoardTest {
+public class WhiteBoardTest extends WithServers {
     private static final String BOARD0 = "room/canvas?index=0";
     private static final String BOARD1 = "room/canvas?index=1";
-    private static StandIns servers;
     private Peer teacher;
     private ActivityController<MainActivity> controller;
     private int heardPaths;
-
-    @BeforeClass public static void up() throws Exception { servers = new StandIns().start(); }
-    @AfterClass public static void down() { servers.stop(); }
 
     @Before public void setUp() throws Exception {
         ShadowMediaPlayer.setMediaInfoProvider(s -> new ShadowMediaPlayer.MediaInfo(60000, 0));

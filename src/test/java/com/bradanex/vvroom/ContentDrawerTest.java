@@ -29,8 +29,6 @@ import com.ksyun.player.now.view.AccountManager;
 import com.ksyun.player.now.view.VVRoomApplication;
 
 import org.json.JSONObject;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -50,21 +48,11 @@ import okhttp3.RequestBody;
 import standin.StandIns;
 import testing.Loop;
 import testing.Peer;
+import testing.WithServers;
 
 /** The class room's files drawer, the routes it follows, and courseware upload. */
 @RunWith(RobolectricTestRunner.class)
-public class ContentDrawerTest {
-    private static StandIns servers;
-
-    @BeforeClass
-    public static void start() throws Exception {
-        servers = new StandIns().start();
-    }
-
-    @AfterClass
-    public static void stop() {
-        servers.stop();
-    }
+public class ContentDrawerTest extends WithServers {
 
     /** Logs in to the class room as the app does and enters MainActivity, joined. */
     public static ActivityController<MainActivity> enter(String password) throws Exception {

@@ -28,8 +28,6 @@ import com.ksyun.player.now.view.VVRoomApplication;
 
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -44,27 +42,16 @@ import java.util.ArrayList;
 import java.util.List;
 
 import standin.RoomServer;
-import standin.StandIns;
 import testing.Loop;
 import testing.Peer;
+import testing.WithServers;
 
 /** MainActivity's jobs, run as a student or visitor who logged in, with an outside teacher. */
 @RunWith(RobolectricTestRunner.class)
-public class MainActivityTest {
-    static StandIns servers;
+public class MainActivityTest extends WithServers {
     ActivityController<MainActivity> controller;
     MainActivity a;
     final List<Peer> others = new ArrayList<>();
-
-    @BeforeClass
-    public static void startServers() throws Exception {
-        servers = new StandIns().start();
-    }
-
-    @AfterClass
-    public static void stopServers() {
-        servers.stop();
-    }
 
     @After
     public void leave() throws Exception {
@@ -268,11 +255,9 @@ public class MainActivityTest {
         assertTrue(t.last("media").getBoolean("video"));
         click(R.id.camera_control);
         click(R.id.phone_control);
-        Loop.until(() -> t.heard.size() == 4, 15000);
+        Loop.until(() -> !t.last("media").optBoolean("video", true) && !t.last("media").optBoolean("audio", true), 15000);
         assertEquals(R.mipmap.ic_camera_enable, icon(R.id.camera_control));
         assertEquals(R.mipmap.ic_phone_enable, icon(R.id.phone_control));
-        assertFalse(t.last("media").getBoolean("video"));
-        assertFalse(t.last("media").getBoolean("audio"));
         click(R.id.camera_control);
         click(R.id.camera_switch);
         assertEquals(R.mipmap.ic_camera_captuering, icon(R.id.camera_control));

@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 import com.bradanex.utils.RetrofitFactory;
 import com.ksyun.player.now.utils.ServerUtils;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -18,22 +16,11 @@ import java.util.List;
 import okhttp3.MediaType;
 import okhttp3.MultipartBody;
 import okhttp3.RequestBody;
-import standin.StandIns;
+import testing.WithServers;
 
 /** The REST rules the login rests on, through the app's ServerAPIs (VVRoomApplication's and RetrofitFactory's). */
 @RunWith(RobolectricTestRunner.class)
-public class ServerAPITest {
-    private static StandIns servers;
-
-    @BeforeClass
-    public static void up() throws Exception {
-        servers = new StandIns().start();
-    }
-
-    @AfterClass
-    public static void down() {
-        servers.stop();
-    }
+public class ServerAPITest extends WithServers {
 
     @Test
     public void roomSourcesNeedTheLoginTokenAndListAnUpload() throws Exception {
