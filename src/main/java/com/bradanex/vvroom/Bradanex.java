@@ -334,15 +334,7 @@ public class Bradanex {
         }
         disposed = true;
         closeSocket();
-        for (VideoTrack track : videoTracks.values()) {
-            track.dispose();
-        }
-        for (VideoTrack track : screenShareTracks.values()) {
-            track.dispose();
-        }
-        videoTracks.clear();
-        screenShareTracks.clear();
-        mediaStates.clear();
+        dropMedia();
         published = false;
         eglBase.release();
         if (instance == this) {
@@ -602,6 +594,13 @@ public class Bradanex {
         classStarted = false;
         classStartTime = 0;
         published = false;
+        dropMedia();
+        screenSharePeerId = null;
+        tell(IVVListener.IVVClassListener.class, l -> l.onClassOver());
+    }
+
+    /** Every remote track and media state goes. */
+    private void dropMedia() {
         for (VideoTrack track : videoTracks.values()) {
             track.dispose();
         }
@@ -611,8 +610,6 @@ public class Bradanex {
         videoTracks.clear();
         screenShareTracks.clear();
         mediaStates.clear();
-        screenSharePeerId = null;
-        tell(IVVListener.IVVClassListener.class, l -> l.onClassOver());
     }
 
     private void notifyClassStart(VVPeers classPeers, long startTime) {
