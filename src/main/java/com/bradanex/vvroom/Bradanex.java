@@ -597,6 +597,7 @@ public class Bradanex {
         dropMedia();
         screenSharePeerId = null;
         tell(IVVListener.IVVClassListener.class, l -> l.onClassOver());
+        notifyOwnGrant();
     }
 
     /** Every remote track and media state goes. */
@@ -614,6 +615,12 @@ public class Bradanex {
 
     private void notifyClassStart(VVPeers classPeers, long startTime) {
         tell(IVVListener.IVVClassListener.class, l -> l.onClassStart(classPeers, startTime));
+        notifyOwnGrant();
+    }
+
+    /** The gate of content control changes with the class: its listeners read it again. */
+    private void notifyOwnGrant() {
+        notifyContentControl(peerId, me.getDisplayName(), contentControlGrants.contains(peerId));
     }
 
     private void onContentControl(String grantedPeerId, String name, boolean flag) {
@@ -811,6 +818,10 @@ public class Bradanex {
         }
         if (published) {
             emitMedia();
+            if (enable && track != null) {
+                // The camera is back on: the own tile shows the track again.
+                tell(IVVListener.IVVMediaListener.class, l -> l.onAddLocalVideoTrack(track));
+            }
         }
     }
 

@@ -56,6 +56,7 @@ import com.bradanex.adapter.RoomFileAdapter;
 import com.bradanex.adapter.VideoRenderAdapter;
 import com.bradanex.fragment.VVContentPeerFragment;
 import com.bradanex.fragment.VVGalleryFragment;
+import com.bradanex.fragment.VVHtmlPPTFragment;
 import com.bradanex.fragment.VVPlayerFragment;
 import com.bradanex.fragment.VVScreenShareFragment;
 import com.bradanex.fragment.VVWhiteBoardFragment;
@@ -704,7 +705,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
         if (enableAudio) {
             ivPhoneControl.setImageResource(R.mipmap.ic_phone_recording);
         } else {
-            if (noVideoPermission) {
+            if (noAudioPermission) {
                 ivPhoneControl.setImageResource(R.mipmap.ic_phone_disable);
             } else {
                 ivPhoneControl.setImageResource(R.mipmap.ic_phone_enable);
@@ -717,7 +718,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
         if (enableVideo) {
             ivCameraControl.setImageResource(R.mipmap.ic_camera_captuering);
         } else {
-            if (noAudioPermission) {
+            if (noVideoPermission) {
                 ivCameraControl.setImageResource(R.mipmap.ic_camera_disable);
             } else {
                 ivCameraControl.setImageResource(R.mipmap.ic_camera_enable);
@@ -850,7 +851,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
             replaceContentFragment(contentFragment);
 
         } else if (message.isHTMLPPTRoute()) {
-            // HTML PPT: nothing to show
+            replaceContentFragment(new VVHtmlPPTFragment());
         } else if (message.isVideoRoute()
                 || message.isMusicRoute()) {
             //Video or Music
@@ -1246,6 +1247,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
             bradanexClient.sendRouteMessage(routeMsg);
         } else if (file.isHtmlPPT()) {
             // H5
+            replaceContentFragment(new VVHtmlPPTFragment());
+
+            VVRouteMsg routeMsg = new VVRouteMsg();
+            routeMsg.setUrl("/room/htmlppt/" + file.getId());
+            bradanexClient.sendRouteMessage(routeMsg);
         } else if (file.isVideo()) {
             // VIDEO
             Fragment contentFragment = new VVPlayerFragment();
@@ -1310,7 +1316,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
     }
 
     private void showDeviceState() {
-        ivCameraControl.setImageResource(noAudioPermission ? R.mipmap.ic_camera_disable : R.mipmap.ic_camera_enable);
+        ivCameraControl.setImageResource(noVideoPermission ? R.mipmap.ic_camera_disable : R.mipmap.ic_camera_enable);
         ivPhoneControl.setImageResource(noAudioPermission ? R.mipmap.ic_phone_disable : R.mipmap.ic_phone_enable);
     }
 

@@ -116,6 +116,23 @@ public class VVGalleryFragmentTest extends WithServers {
     }
 
     @Test
+    public void anOpenGalleryTurnsNoPageOnceTheClassStartsWithoutAGrant() throws Exception {
+        ActivityController<MainActivity> room = ContentDrawerTest.enter("student1");
+        a = room.get();
+        teacher = ContentDrawerTest.teacher(servers, "ppt");
+        ViewPager pager = open("101");
+        teacher.emit("classStart", new JSONObject());
+        Loop.until(() -> com.bradanex.vvroom.Bradanex.getInstance().isClassStarted(), 15000);
+        assertNull(click(R.id.ll_white_board_next));
+        assertEquals(a.getString(R.string.has_no_permission), ShadowToast.getTextOfLatestToast());
+        assertEquals(0, pager.getCurrentItem());
+        teacher.emit("classOver", new JSONObject());
+        Loop.idle(300);
+        teacher.close();
+        room.destroy();
+    }
+
+    @Test
     public void afterClassStartOnlyAGrantHolderTurnsPages() throws Exception {
         ActivityController<MainActivity> room = ContentDrawerTest.enter("student1");
         a = room.get();

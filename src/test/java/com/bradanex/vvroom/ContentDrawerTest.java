@@ -12,11 +12,13 @@ import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.bradanex.fragment.VVContentPeerFragment;
 import com.bradanex.fragment.VVGalleryFragment;
+import com.bradanex.fragment.VVHtmlPPTFragment;
 import com.bradanex.fragment.VVPlayerFragment;
 import com.bradanex.fragment.VVScreenShareFragment;
 import com.bradanex.fragment.VVWhiteBoardFragment;
@@ -38,6 +40,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
 import java.nio.file.Files;
 import java.util.List;
 
@@ -140,6 +144,34 @@ public class ContentDrawerTest extends WithServers {
     }
 
     @Test
+    public void slidesOpenTheSettingsPageAndTellTheRoom() throws Exception {
+        ActivityController<MainActivity> room = enter("student1");
+        MainActivity a = room.get();
+        Peer teacher = teacher(servers, "route");
+        RecyclerView files = a.findViewById(R.id.room_files);
+        Loop.until(() -> files.getAdapter().getItemCount() > 14, 15000);
+        assertEquals("Animated slides", title(a, 14));
+        row(a, 14).itemView.performClick();
+        Loop.until(() -> teacher.last("route") != null, 15000);
+        assertEquals("/room/htmlppt/16830178", teacher.last("route").getString("url"));
+        assertTrue(content(a) instanceof VVHtmlPPTFragment);
+
+        String page = shadowOf((WebView) a.findViewById(R.id.webview)).getLastLoadedUrl();
+        assertEquals(System.getProperty("vvroom.htmlppt"), page);
+        assertTrue(page.startsWith(servers.rest.url()));
+        try (InputStream in = new URL(page).openStream()) {
+            assertTrue(new String(in.readAllBytes(), "UTF-8").contains("class=\"slide on\""));
+        }
+        for (int button : new int[]{R.id.ll_white_board_pre, R.id.ll_white_board_next}) {
+            ShadowToast.reset();
+            a.findViewById(button).performClick();
+            assertEquals(a.getString(R.string.not_imple_now), ShadowToast.getTextOfLatestToast());
+        }
+        teacher.close();
+        room.destroy();
+    }
+
+    @Test
     public void routesFromOthersSwitchTheContent() throws Exception {
         ActivityController<MainActivity> room = enter("student1");
         MainActivity a = room.get();
@@ -148,6 +180,7 @@ public class ContentDrawerTest extends WithServers {
                 {"/room/canvas", VVWhiteBoardFragment.class},
                 {"/room/ppt/101", VVGalleryFragment.class},
                 {"/room/image/106", VVGalleryFragment.class},
+                {"/room/htmlppt/16830178", VVHtmlPPTFragment.class},
                 {"/room/video/109?method=1", VVPlayerFragment.class},
                 {"/room/music/111", VVPlayerFragment.class},
                 {"/room/screenshare", VVScreenShareFragment.class},
