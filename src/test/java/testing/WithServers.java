@@ -28,4 +28,9 @@ public abstract class WithServers {
     public static void stopServers() {
         servers.stop();
     }
+
+    /** A text of the app as its resources give it. */
+    protected static String string(int id, Object... args) {
+        return org.robolectric.RuntimeEnvironment.getApplication().getString(id, args);
+    }
 }

@@ -72,7 +72,7 @@ public class LoginTest extends WithServers {
 
             ActivityController<MainActivity> room = Robolectric.buildActivity(MainActivity.class, next).setup();
             Activity screen = room.get();
-            assertEquals("Welcome, " + l[1], ((TextView) screen.findViewById(R.id.vvroom_welcome)).getText().toString());
+            assertEquals(screen.getString(R.string.welcome) + l[1], ((TextView) screen.findViewById(R.id.vvroom_welcome)).getText().toString());
             int roleChange = screen.findViewById(R.id.request_role_change).getVisibility();
             assertEquals(l[2], roleChange == View.VISIBLE ? "visible" : "gone");
             room.pause().stop().destroy();

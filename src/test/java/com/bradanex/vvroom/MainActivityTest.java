@@ -79,7 +79,7 @@ public class MainActivityTest extends WithServers {
         login(password);
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         a = controller.get();
-        Loop.until(() -> "Connected".contentEquals(text(R.id.connect_state)), 15000);
+        Loop.until(() -> string(R.string.connected).contentEquals(text(R.id.connect_state)), 15000);
     }
 
     /** An outside member, once the room has taken it in; it records "joined" and the given events. */
@@ -127,10 +127,10 @@ public class MainActivityTest extends WithServers {
         synchronized (servers.room) { // the server cannot answer yet
             controller = Robolectric.buildActivity(MainActivity.class).setup();
             a = controller.get();
-            assertEquals("Connecting…", text(R.id.connect_state).toString());
+            assertEquals(string(R.string.connecting), text(R.id.connect_state).toString());
         }
-        Loop.until(() -> "Connected".contentEquals(text(R.id.connect_state)), 15000);
-        assertEquals("Welcome, Student", text(R.id.vvroom_welcome).toString());
+        Loop.until(() -> string(R.string.connected).contentEquals(text(R.id.connect_state)), 15000);
+        assertEquals(string(R.string.welcome) + "Student", text(R.id.vvroom_welcome).toString());
     }
 
     @Test
@@ -177,7 +177,7 @@ public class MainActivityTest extends WithServers {
         drawer.openDrawer(GravityCompat.END);
         RecyclerView list = a.findViewById(R.id.room_members);
         Loop.until(() -> list.getAdapter().getItemCount() == 4, 15000);
-        assertEquals("Members(4)", text(R.id.room_member_trigger).toString());
+        assertEquals(string(R.string.member_list) + "(4)", text(R.id.room_member_trigger).toString());
         List<String> names = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) {
             names.add(((TextView) list.getChildAt(i).findViewById(R.id.displayName)).getText().toString());
@@ -186,7 +186,7 @@ public class MainActivityTest extends WithServers {
 
         others.remove(0).close();
         Loop.until(() -> list.getAdapter().getItemCount() == 3, 15000);
-        assertEquals("Members(3)", text(R.id.room_member_trigger).toString());
+        assertEquals(string(R.string.member_list) + "(3)", text(R.id.room_member_trigger).toString());
     }
 
     PeerView tile(int position) {
@@ -211,7 +211,7 @@ public class MainActivityTest extends WithServers {
         Loop.until(() -> ((RecyclerView) a.findViewById(R.id.room_other_videos)).getChildCount() == 2, 15000);
         // counted from the server's start time, more than a second before this student joined
         String clock = text(R.id.class_state).toString();
-        assertTrue(clock, clock.matches("Class started 0:00:[0-5][0-9]") && !clock.endsWith(":00"));
+        assertTrue(clock, clock.matches(string(R.string.class_started, 0, 0, 0).replace("00:00", "00:[0-5][0-9]")) && !clock.endsWith(":00"));
         int seconds = Integer.parseInt(clock.substring(clock.length() - 2)) + 3722;
         assertEquals(R.mipmap.ic_camera_captuering, icon(R.id.camera_control));
         assertEquals(R.mipmap.ic_phone_recording, icon(R.id.phone_control));
@@ -231,11 +231,11 @@ public class MainActivityTest extends WithServers {
         assertTrue(((TextView) tile(0).findViewById(R.id.peer_view_stats)).getText().toString().startsWith("\u2191"));
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3722));
-        assertEquals(String.format("Class started %d:%02d:%02d", seconds / 3600, seconds / 60 % 60, seconds % 60),
+        assertEquals(string(R.string.class_started, seconds / 3600, seconds / 60 % 60, seconds % 60),
                 text(R.id.class_state).toString());
 
         t.emit("classOver", json());
-        Loop.until(() -> "Waiting for the class to start".contentEquals(text(R.id.class_state)), 15000);
+        Loop.until(() -> string(R.string.class_waiting).contentEquals(text(R.id.class_state)), 15000);
         assertEquals(R.mipmap.ic_camera_enable, icon(R.id.camera_control));
         assertEquals("", name(tile(0)).toString());
         assertFalse(showsVideo(tile(1)));
@@ -281,6 +281,39 @@ public class MainActivityTest extends WithServers {
     }
 
     @Test
+    public void ownTileShowsTheCameraAgainAfterOffAndOn() throws Exception {
+        open("student1");
+        Peer t = teacher("media");
+        t.emit("classStart", json());
+        Loop.until(() -> t.heard.contains("media") && showsVideo(tile(0)), 15000);
+        click(R.id.camera_control);
+        Loop.until(() -> !showsVideo(tile(0)), 15000);
+        click(R.id.camera_control);
+        Loop.until(() -> t.last("media").optBoolean("video"), 15000);
+        Loop.until(() -> showsVideo(tile(0)), 15000);
+    }
+
+    @Test
+    public void onlyTheCameraAllowedShowsTheCameraEnabledAndTheMicrophoneDisabled() throws Exception {
+        VVAuthResponse user = VVRoomApplication.getServerAPI().login("100001", "student1").execute().body().getData();
+        AccountManager.getInstance().setRoomId("100001");
+        AccountManager.getInstance().setCurrentUser(user);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        a = controller.get();
+        Loop.until(() -> string(R.string.connected).contentEquals(text(R.id.connect_state)), 15000);
+        assertEquals(R.mipmap.ic_camera_enable, icon(R.id.camera_control));
+        assertEquals(R.mipmap.ic_phone_disable, icon(R.id.phone_control));
+        click(R.id.camera_control);
+        assertEquals(R.mipmap.ic_camera_enable, icon(R.id.camera_control));
+        Peer t = teacher().emit("silence", json("peerId", me(), "audio", true));
+        Loop.until(() -> icon(R.id.phone_control) == R.mipmap.ic_phone_recording, 15000);
+        t.emit("silence", json("peerId", me(), "audio", false));
+        Loop.until(() -> icon(R.id.phone_control) != R.mipmap.ic_phone_recording, 15000);
+        assertEquals(R.mipmap.ic_phone_disable, icon(R.id.phone_control));
+    }
+
+    @Test
     public void contentControlRequestAndGrant() throws Exception {
         open("student1");
         Peer t = teacher("reqContentControl");
@@ -302,11 +335,11 @@ public class MainActivityTest extends WithServers {
         open("visitor1");
         Peer t = teacher("reqRoleChange", "media");
         t.emit("classStart", json());
-        Loop.until(() -> "Class started".contentEquals(text(R.id.class_state).subSequence(0, 13)), 15000);
+        Loop.until(() -> text(R.id.class_state).toString().startsWith(string(R.string.class_started, 0, 0, 0).split(" ")[0]), 15000);
         click(R.id.camera_control);
-        assertEquals("Visitors cannot turn on the camera", ShadowToast.getTextOfLatestToast());
+        assertEquals(string(R.string.can_not_open_campera_for_visitor), ShadowToast.getTextOfLatestToast());
         click(R.id.phone_control);
-        assertEquals("Visitors cannot turn on the microphone", ShadowToast.getTextOfLatestToast());
+        assertEquals(string(R.string.can_not_open_mic_for_visitor), ShadowToast.getTextOfLatestToast());
 
         click(R.id.request_role_change);
         assertEquals(R.mipmap.ic_request_role_checked, icon(R.id.request_role_change));
@@ -326,7 +359,7 @@ public class MainActivityTest extends WithServers {
         open("student1");
         teacher().emit("kick", json("peerId", me()));
         Loop.until(a::isFinishing, 15000);
-        assertEquals("You have been removed from the room", ShadowToast.getTextOfLatestToast());
+        assertEquals(string(R.string.tips_kicked_off), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -338,7 +371,7 @@ public class MainActivityTest extends WithServers {
             controller = Robolectric.buildActivity(MainActivity.class).setup();
             a = controller.get();
             Loop.until(a::isFinishing, 15000);
-            assertEquals("The room is full", ShadowToast.getTextOfLatestToast());
+            assertEquals(string(R.string.tips_rejected_peer_max), ShadowToast.getTextOfLatestToast());
         } finally {
             servers.room.setPeerLimit(20);
         }
@@ -406,7 +439,7 @@ public class MainActivityTest extends WithServers {
         login("student1").getWss().setPort(own.port());
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         a = controller.get();
-        Loop.until(() -> "Connected".contentEquals(text(R.id.connect_state)), 15000);
+        Loop.until(() -> string(R.string.connected).contentEquals(text(R.id.connect_state)), 15000);
         int[] fails = {0};
         Bradanex.getInstance().addBradanexListener(new IVVListener.IVVConnectionListener() {
             public void onConnected() {
@@ -425,8 +458,8 @@ public class MainActivityTest extends WithServers {
         int port = own.port();
         own.stop();
         Loop.until(() -> fails[0] == 1, 15000);
-        assertEquals("Connecting…", text(R.id.connect_state).toString());
-        Loop.until(() -> text(R.id.connect_state).toString().startsWith("Disconnected"), 40000);
+        assertEquals(string(R.string.connecting), text(R.id.connect_state).toString());
+        Loop.until(() -> string(R.string.disconnect).contentEquals(text(R.id.connect_state)), 40000);
         assertEquals(1 + MainActivity.AUTO_RETRY_MAX, fails[0]);
         Loop.idle(1600); // longer than one retry delay: none follows
         assertEquals(16, fails[0]);
@@ -435,8 +468,8 @@ public class MainActivityTest extends WithServers {
         back.start();
         try {
             click(R.id.connect_state);
-            assertEquals("Connecting…", text(R.id.connect_state).toString());
-            Loop.until(() -> "Connected".contentEquals(text(R.id.connect_state)), 15000);
+            assertEquals(string(R.string.connecting), text(R.id.connect_state).toString());
+            Loop.until(() -> string(R.string.connected).contentEquals(text(R.id.connect_state)), 15000);
         } finally {
             back.stop();
         }
@@ -450,7 +483,7 @@ public class MainActivityTest extends WithServers {
                 .emit("silence", json("peerId", me(), "audio", false));
         Loop.until(() -> other.heard.size() == 4, 15000);
         assertTrue(other.last("err").getString("message").contains("only a teacher"));
-        assertEquals("Waiting for the class to start", text(R.id.class_state).toString());
+        assertEquals(string(R.string.class_waiting), text(R.id.class_state).toString());
         assertFalse(a.isFinishing());
         teacher().emit("classStart", json());
         Loop.until(() -> icon(R.id.phone_control) == R.mipmap.ic_phone_recording, 15000);
@@ -468,6 +501,6 @@ public class MainActivityTest extends WithServers {
         assertEquals(R.mipmap.ic_camera_enable, icon(R.id.camera_control));
         assertEquals(View.VISIBLE, a.findViewById(R.id.request_role_change).getVisibility());
         click(R.id.camera_control);
-        assertEquals("Visitors cannot turn on the camera", ShadowToast.getTextOfLatestToast());
+        assertEquals(string(R.string.can_not_open_campera_for_visitor), ShadowToast.getTextOfLatestToast());
     }
 }

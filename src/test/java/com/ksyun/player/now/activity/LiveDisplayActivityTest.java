@@ -67,7 +67,7 @@ public class LiveDisplayActivityTest extends LiveRoom {
         LiveDisplayActivity a = enter("200001", "live1");
         Loop.until(() -> player() != null && player().isPlaying(), 15000);
         assertEquals(View.GONE, cover(a));
-        assertEquals("The class has not started", clock(a));
+        assertEquals(string(R.string.noclass), clock(a));
     }
 
     @Test
@@ -80,17 +80,17 @@ public class LiveDisplayActivityTest extends LiveRoom {
         teacherSends("classbegin", "{roomStart: true}");
         assertEquals(View.GONE, cover(a));
         assertTrue(player().isPlaying());
-        assertEquals("Live for 0:00:00", clock(a));
+        assertEquals(string(R.string.live_class_started, 0, 0, 0), clock(a));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertEquals("Live for 0:00:01", clock(a));
+        assertEquals(string(R.string.live_class_started, 0, 0, 1), clock(a));
 
         teacherSends("classend", "{}");
         assertNull(player());
         assertEquals(View.VISIBLE, cover(a));
-        assertEquals("The class has not started", clock(a));
+        assertEquals(string(R.string.noclass), clock(a));
         AlertDialog ended = Dialog.getDialogInstance(a).getAlertDialog();
         assertTrue(ended.isShowing());
-        assertEquals("The class has ended", shadowOf(ended).getMessage().toString());
+        assertEquals(string(R.string.classEnd), shadowOf(ended).getMessage().toString());
     }
 
     @Test
@@ -100,10 +100,10 @@ public class LiveDisplayActivityTest extends LiveRoom {
         for (int s = 0; s < 3725; s++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         }
-        assertEquals("Live for 1:02:05", clock(a));
+        assertEquals(string(R.string.live_class_started, 1, 2, 5), clock(a));
         teacherSends("classend", "{}");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        assertEquals("The class has not started", clock(a));
+        assertEquals(string(R.string.noclass), clock(a));
     }
 
     @Test
@@ -115,7 +115,8 @@ public class LiveDisplayActivityTest extends LiveRoom {
         Loop.until(() -> player().isPlaying(), 15000);
         assertEquals(View.GONE, cover(a));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertTrue(clock(a), clock(a).startsWith("Live for 0:00:0"));
+        String zero = string(R.string.live_class_started, 0, 0, 0);
+        assertTrue(clock(a), clock(a).startsWith(zero.substring(0, zero.length() - 1)));
     }
 
     @Test
@@ -128,7 +129,7 @@ public class LiveDisplayActivityTest extends LiveRoom {
         assertFalse(a.isFinishing());
 
         teacherSends("kickmember", "{membeId: '" + myId + "'}");
-        assertEquals("You have been removed from the live room", ShadowToast.getTextOfLatestToast());
+        assertEquals(string(R.string.kickPeopl), ShadowToast.getTextOfLatestToast());
         assertTrue(a.isFinishing());
         bo.close();
     }
@@ -147,7 +148,7 @@ public class LiveDisplayActivityTest extends LiveRoom {
 
         teacherSends("enablechat", "{type: 0}");
         assertTrue(box.isEnabled());
-        assertEquals("Chat is turned on again", ShadowToast.getTextOfLatestToast());
+        assertEquals(string(R.string.live_edit_prohibition_content), ShadowToast.getTextOfLatestToast());
 
         teacherSends("disablechat", "{type: 1, users: ['" + myId + "']}");
         assertFalse(box.isEnabled());
