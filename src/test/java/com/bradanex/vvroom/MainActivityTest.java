@@ -295,10 +295,9 @@ public class MainActivityTest extends WithServers {
 
     @Test
     public void onlyTheCameraAllowedShowsTheCameraEnabledAndTheMicrophoneDisabled() throws Exception {
-        VVAuthResponse user = VVRoomApplication.getServerAPI().login("100001", "student1").execute().body().getData();
-        AccountManager.getInstance().setRoomId("100001");
-        AccountManager.getInstance().setCurrentUser(user);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        login("student1");
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.RECORD_AUDIO,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         a = controller.get();
         Loop.until(() -> string(R.string.connected).contentEquals(text(R.id.connect_state)), 15000);
