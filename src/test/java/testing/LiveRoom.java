@@ -52,9 +52,13 @@ public abstract class LiveRoom extends WithServers {
 
     /** The teacher joins, the app logs in through the login flow and opens the screen it starts. */
     protected LiveDisplayActivity enter(String room, String password) throws Exception {
+        return enter(room, password, "Ann");
+    }
+
+    protected LiveDisplayActivity enter(String room, String password, String name) throws Exception {
         if (teacher == null) teacher = member(room, "Lecturer", "teacher");
         Application app = RuntimeEnvironment.getApplication();
-        new Storage().mLoginToVideo(room, password, "Ann");
+        new Storage().mLoginToVideo(room, password, name);
         Intent[] started = new Intent[1];
         Loop.until(() -> (started[0] = shadowOf(app).getNextStartedActivity()) != null, 15000);
         live = Robolectric.buildActivity(LiveDisplayActivity.class, started[0]).setup();

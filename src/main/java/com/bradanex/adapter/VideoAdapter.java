@@ -99,8 +99,6 @@ public class VideoAdapter extends RecyclerView.Adapter implements
                 Logging.d(TAG, "==onClassStart add: " + user.getDisplayName());
                 slideVideoRenderPeers.add(user);
                 updated = true;
-                // The loop stops after the first peer that is a student, tutor or teacher.
-                break;
             }
         }
 

@@ -96,7 +96,9 @@ public class VVContentPeerFragment extends Fragment implements IVVListener.IVVCl
     @Override
     public void onClassOver() {
         Logging.d(TAG, "class over");
-        this.peerView.onPeerClosed();
+        if (this.peerView != null) {
+            this.peerView.onPeerClosed();
+        }
     }
 
     @Override

@@ -1,5 +1,6 @@
 package com.bradanex.fragment;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -135,7 +136,11 @@ public class VVHtmlPPTFragment extends Fragment implements View.OnClickListener 
                 // FLAG_ACTIVITY_NEW_TASK lets startActivity work even when the view's context is
                 // not an Activity.
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                view.getContext().startActivity(intent);
+                try {
+                    view.getContext().startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    // no app on this device takes the link
+                }
                 return true;
             }
             // Phone, SMS and MMS links are handed to the system's handlers instead of being loaded
@@ -143,7 +148,11 @@ public class VVHtmlPPTFragment extends Fragment implements View.OnClickListener 
             if (url.startsWith("tel:") || url.startsWith("sms:") || url.startsWith("smsto:") || url.startsWith("mms:") || url.startsWith("mmsto:")) {
                 Intent intent = new Intent(Intent.ACTION_VIEW,Uri.parse(url));
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                view.getContext().startActivity(intent);
+                try {
+                    view.getContext().startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    // no app on this device takes the link
+                }
                 return true;
             }
             // All other URLs use the default handling and load inside the WebView.

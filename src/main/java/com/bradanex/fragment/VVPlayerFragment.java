@@ -148,9 +148,9 @@ public class VVPlayerFragment extends Fragment implements IVVListener.IVVVideoLi
     }
 
     /**
-     * The player only gets a source after a successful response. Failures and unsuccessful bodies
-     * are dropped silently, leaving videoDetailFetched false, so remote play/stop messages keep
-     * being ignored.
+     * The player only gets a source after a successful response that arrives while the fragment is
+     * still added. Failures and unsuccessful bodies are dropped silently, leaving
+     * videoDetailFetched false, so remote play/stop messages keep being ignored.
      */
     private void fetchFileDetail() {
         if (roomFile == null) {
@@ -159,7 +159,7 @@ public class VVPlayerFragment extends Fragment implements IVVListener.IVVVideoLi
         VVRoomApplication.getServerAPI().videoCategoryFileDetail(roomFile.getId(), AccountManager.getInstance().getToken())
                 .enqueue(new Callback<BaseServerRes<VVFile>>() {
                     @Override public void onResponse(Call<BaseServerRes<VVFile>> call, Response<BaseServerRes<VVFile>> response) {
-                        if (response.isSuccessful()) {
+                        if (response.isSuccessful() && isAdded()) {
                             if (response.body() != null && response.body().isSuccess()) {
                                 String resource = response.body().getData().getLocation();
                                 mVideoView.setUp(resource, true, "");

@@ -135,6 +135,7 @@ public class ScreenShareView extends FrameLayout {
             return;
         }
 
+        removeVideoTrack();
         this.videoTrack = videoTrack;
 
         // The surface is initialised before a renderer is attached, so frames have somewhere to
@@ -419,6 +420,7 @@ public class ScreenShareView extends FrameLayout {
         if (vp != null) {
             ScreenShareView gsyVideoPlayer = (ScreenShareView) vp;
             mIfCurrentIsFullscreen = false;
+            gsyVideoPlayer.dispose();
 
         }
         // Posted, not run directly. The click that triggers this can come from the full-screen

@@ -207,7 +207,7 @@ public class SurfaceViewRendererImp extends SurfaceViewRenderer {
                     }
                     if (bottom_X <= start_Bottom) {
                         bottom_X = start_Bottom;
-                        top_X = fatherView_H - (getWidth());
+                        top_X = fatherView_H - getHeight();
                     }
                 } else {
                     top_X = getTop();

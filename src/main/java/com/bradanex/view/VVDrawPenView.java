@@ -64,7 +64,8 @@ public class VVDrawPenView extends DrawPenView implements DrawPenView.DrawPanCal
     }
 
     /**
-     * The callback is set before the null check, so local drawing callbacks are wired either way.
+     * The callback is set before the null check, so local drawing callbacks are wired either way;
+     * with no room, strokes and clears stay local.
      */
     public void initBradanex(String boardId, Bradanex bradanex) {
         super.init(boardId);
@@ -169,7 +170,9 @@ public class VVDrawPenView extends DrawPenView implements DrawPenView.DrawPanCal
         pathMsg.setActiontype(VVPathMsg.ACTION_CLEAR);
         pathMsg.setGuid(UUID.randomUUID().toString());
         pathMsg.setDrawBoardId(getDrawBoardId());
-        bradanex.sendDrawBoardMessage(pathMsg);
+        if (bradanex != null) {
+            bradanex.sendDrawBoardMessage(pathMsg);
+        }
     }
 
     /**
@@ -228,7 +231,9 @@ public class VVDrawPenView extends DrawPenView implements DrawPenView.DrawPanCal
         vvPathPenMSg.setHeight(getCanvasHeight());
         vvPathPenMSg.setPensize(OperationUtils.getInstance().mCurrentPenSize);
         vvPathPenMSg.setActiontype(VVPathMsg.ACTION_PEN);
-        bradanex.sendDrawBoardMessage(vvPathPenMSg);
+        if (bradanex != null) {
+            bradanex.sendDrawBoardMessage(vvPathPenMSg);
+        }
     }
 
     /**
@@ -275,7 +280,9 @@ public class VVDrawPenView extends DrawPenView implements DrawPenView.DrawPanCal
         vvPathRectMsg.setPensize(OperationUtils.getInstance().mCurrentPenSize);
         vvPathRectMsg.setActiontype(VVPathMsg.ACTION_PEN);
 
-        bradanex.sendDrawBoardMessage(vvPathRectMsg);
+        if (bradanex != null) {
+            bradanex.sendDrawBoardMessage(vvPathRectMsg);
+        }
     }
 
     /**

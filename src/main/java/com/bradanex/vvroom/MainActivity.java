@@ -449,6 +449,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
                 serverAPI.postImages(AccountManager.getInstance().getRoomId(), list).enqueue(new Callback<BaseServerRes<RoomFile>>() {
                     @Override
                     public void onResponse(Call<BaseServerRes<RoomFile>> call, Response<BaseServerRes<RoomFile>> response) {
+                        if (!response.isSuccessful() || response.body() == null || !response.body().isSuccess()) {
+                            onFailure(call, null);
+                            return;
+                        }
                         roomFilesAdapter.notifyDataSetChanged();
 //                        加之本地相册
                         Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
@@ -457,11 +461,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
                         MainActivity.this.sendBroadcast(intent);
 //                        加载图片到web端
                         Toast.makeText(MainActivity.this, "图片上传成功, 请开启本地视频", Toast.LENGTH_SHORT).show();
-                        // The toast and the media scan run for any HTTP response. The other peers
-                        // are told about the new file only when there is a body to send.
-                        if (response.body() == null) {
-                            return;
-                        }
+                        // Only an accepted upload gets the toast and the media scan, and the other
+                        // peers are told about the new file.
                         RoomFile data1 = response.body().getData();
                         VVBroadCastUpdateFile file = new VVBroadCastUpdateFile();
                         file.setUploadFile(data1);
@@ -586,9 +587,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
                 public void run() {
                     // onDestroy sets bradanexClient to null, so a task that was already queued
                     // skips the join and does not count it as a retry.
-                    if (bradanexClient != null) {
+                    Bradanex client = bradanexClient;
+                    if (client != null) {
                         connectRetryCounter++;
-                        bradanexClient.joinRoom();
+                        client.joinRoom();
                     }
                     Logging.d(TAG, "auto try to reconnect, retry counter : " + connectRetryCounter);
                 }
@@ -665,18 +667,20 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
         if (!classStarted) {
             tvClassState.setText(getString(R.string.class_waiting));
         } else {
+            tvClassState.removeCallbacks(mUpdateClockTask);
             tvClassState.post(mUpdateClockTask);
         }
     }
 
     /**
-     * Elapsed milliseconds are read through a GMT calendar, so the local time-zone offset is not
-     * added to the duration. For example, 3,723,000 ms reads as 1 h 2 min 3 s.
+     * Hours are counted from the elapsed milliseconds; minutes and seconds are read through a GMT
+     * calendar, so the local time-zone offset is not added. For example, 3,723,000 ms reads as
+     * 1 h 2 min 3 s.
      */
     public void setTime() {
         Calendar c = Calendar.getInstance(TimeZone.getTimeZone("GMT"), Locale.getDefault());
         c.setTimeInMillis(classDuration);
-        int hour = c.get(Calendar.HOUR);
+        int hour = (int) (classDuration / 3600000);
         int minute = c.get(Calendar.MINUTE);
         int second = c.get(Calendar.SECOND);
 
@@ -1299,6 +1303,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
                     enableVideo = true;
                     if (enableVideo) {
                         if (!classStarted || videoSilentByServer) {
+                            enableVideo = false;
                             return;
                         }
                         toggleCamera();

@@ -18,7 +18,9 @@ import com.bradanex.fragment.VVWhiteBoardFragment;
 import com.bradanex.vvroom.Bradanex;
 import com.bradanex.vvroom.MainActivity;
 import com.bradanex.vvroom.R;
+import com.github.guanpy.wblib.bean.DrawPenStr;
 import com.github.guanpy.wblib.bean.DrawPoint;
+import com.github.guanpy.wblib.bean.Point;
 import com.github.guanpy.wblib.utils.OperationUtils;
 import com.ksyun.player.now.view.AccountManager;
 import com.ksyun.player.now.view.VVRoomApplication;
@@ -31,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -324,5 +327,26 @@ public class WhiteBoardTest extends WithServers {
             assertEquals(drawn.getDrawPenStr().getLineTo().getY(), heard.getDrawPenStr().getLineTo().getY(), 0.01);
             assertEquals(drawn.getDrawPenStr().getQuadToB().size(), heard.getDrawPenStr().getQuadToB().size());
         }
+    }
+
+    /** A board given no room, as the live room's gallery pages are, keeps its strokes and clears to itself. */
+    @Test public void aBoardWithoutARoomDrawsAndClearsAlone() {
+        DrawPenStr line = new DrawPenStr();
+        line.setType(4);
+        line.setMoveTo(new Point(1, 2));
+        line.setLineTo(new Point(3, 4));
+        DrawPoint point = new DrawPoint();
+        point.setDrawPenStr(line);
+        VVDrawPenView classBoard = new VVDrawPenView(RuntimeEnvironment.getApplication());
+        com.ksyun.player.now.view.VVDrawPenView liveBoard = new com.ksyun.player.now.view.VVDrawPenView(RuntimeEnvironment.getApplication());
+        classBoard.initBradanex("alone", null);
+        liveBoard.initBradanex("alone", null);
+        for (int type : new int[]{4, 1}) {
+            line.setType(type);
+            classBoard.OnAddDrawPenStr(point);
+            liveBoard.OnAddDrawPenStr(point);
+        }
+        classBoard.clearImage();
+        liveBoard.clearImage();
     }
 }

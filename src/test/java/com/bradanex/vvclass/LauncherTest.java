@@ -58,6 +58,7 @@ public class LauncherTest {
         spans[0].onClick(info);
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(AgreeActivity.class.getName(), started.getComponent().getClassName());
+        assertTrue(pop.isShowing());
 
         ActivityController<AgreeActivity> agree = Robolectric.buildActivity(AgreeActivity.class, started).setup();
         WebView web = agree.get().findViewById(R.id.webview);

@@ -429,6 +429,16 @@ public class MainActivityTest extends WithServers {
         full.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(null, root.findViewById(ScreenShareView.FULLSCREEN_ID));
+
+        // spread to twice the size, then dragged up past its first bottom: the size stays
+        com.bradanex.view.SurfaceViewRendererImp video = share.findViewById(R.id.screen_share_video_view);
+        video.setLayoutParam(2f);
+        shadowOf(Looper.getMainLooper()).idle();
+        int width = video.getWidth(), height = video.getHeight();
+        long now = android.os.SystemClock.uptimeMillis();
+        video.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, 10, height, 0));
+        video.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 20, android.view.MotionEvent.ACTION_MOVE, 10, -height, 0));
+        assertEquals(width + "x" + height, video.getWidth() + "x" + video.getHeight());
     }
 
     @Test

@@ -87,8 +87,6 @@ public class InfoPop extends PopupWindow {
             public void onClick(View widget) {
                 Intent intent = new Intent(context,AgreeActivity.class);
                 context.startActivity(intent);
-                // Opening the agreement dismisses the popup without storing the accepted flag.
-                dismiss();
             }
         };
         //设置部分文字颜色

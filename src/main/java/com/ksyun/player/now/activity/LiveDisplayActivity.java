@@ -440,7 +440,7 @@ public class LiveDisplayActivity extends BaseActivity implements
             floatingPlayer.destroy();
             playerView = null;
         }
-        editor.putBoolean("isPlaying", true);
+        editor.putBoolean("isPlaying", false);
         editor.commit();
     }
 
@@ -719,8 +719,8 @@ public class LiveDisplayActivity extends BaseActivity implements
 
         calendar.setTimeInMillis(classDuration);
 
-        // Calendar.HOUR is the 0–11 field of a 12-hour clock.
-        int hour = calendar.get(Calendar.HOUR);
+        // Hours are counted from the milliseconds, so they do not wrap at 12 or 24.
+        int hour = (int) (classDuration / 3600000);
         int minute = calendar.get(Calendar.MINUTE);
         int second = calendar.get(Calendar.SECOND);
         tvClasstime.setText(getString(R.string.live_class_started, hour, minute, second));
@@ -738,8 +738,10 @@ public class LiveDisplayActivity extends BaseActivity implements
                 // double speed.
                 mHandler.removeCallbacks(mUpdateClockTask);
             }
-            // The raw duration is shown only until the first clock tick overwrites it.
+            // The raw duration is shown only until the first clock tick overwrites it; the clock
+            // counts on from the class time the server gives.
             tvClasstime.setText("" + startTimes);
+            classDuration = startTimes;
             tvClasstime.post(this.mUpdateClockTask);
         } else {
             isRoomStart = false;
@@ -801,6 +803,8 @@ public class LiveDisplayActivity extends BaseActivity implements
                 startToPlay();
             }
             tvClasstime.setText("" + startTimes);
+            classDuration = startTimes;
+            mHandler.removeCallbacks(mUpdateClockTask);
             tvClasstime.post(this.mUpdateClockTask);
         }
     }

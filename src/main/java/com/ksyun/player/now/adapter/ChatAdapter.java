@@ -95,7 +95,7 @@ public class ChatAdapter extends BaseAdapter {
                 memberjoin.setText(data.getMumberText());
                 tvUserName.setText("");
                 tvChatText.setText("");
-            } else if (data.getUserName() != null) {
+            } else {
                 colon.setVisibility(View.VISIBLE);
                 tvUserName.setText(data.getUserName());
                 tvChatText.setText(data.getText());

@@ -1,6 +1,7 @@
 package com.ksyun.player.now.adapter;
 
 import android.app.Activity;
+import android.graphics.drawable.Drawable;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -74,10 +75,12 @@ public class CoursewareAdapter extends BaseAdapter {
         private TextView tvFileName;
         private TextView fileDetail;
         private RoomFile roomFile;
+        private Drawable rowBackground;
 
         public CloudFileItem(View view) {
             super(view);
             this.view = view;
+            rowBackground = view.getBackground();
             this.view.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -103,6 +106,9 @@ public class CoursewareAdapter extends BaseAdapter {
             view.setTag(R.id.id_position, position);
             tvFileName.setText(data.getTitle());
             fileDetail.setText(data.getMine());
+            // A recycled row drops the icon and highlight of the file it showed before.
+            vIconType.setImageDrawable(null);
+            view.setBackground(rowBackground);
             if (data.isPDF()) {
                 vIconType.setImageResource(R.drawable.live_pad_icons_pdf);
             } else if (data.isPPT() || data.isHtmlPPT()) {

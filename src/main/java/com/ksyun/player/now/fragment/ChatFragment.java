@@ -38,10 +38,10 @@ public class ChatFragment extends Fragment implements IVVListener.IVVChatListene
     //聊天输入框
     private EditText etMsgContent;
     private ChatAdapter chatAdapter;
-    private List<LiveChatMsg> chatMsgHistory;
+    private List<LiveChatMsg> chatMsgHistory = new ArrayList<>();
     //发送按钮
     private TextView tvSendchat;
-    private int currentIndex;
+    private int currentIndex = -1;
     private LiveBradanexProxy lSocketProxy;
     private String displayName;
 
@@ -52,8 +52,6 @@ public class ChatFragment extends Fragment implements IVVListener.IVVChatListene
         lSocketProxy = ((LiveDisplayActivity) getActivity()).getLiveBradanexProxy();
         // Read once per view creation and used as the sender name for messages echoed locally.
         displayName = AccountManager.getInstance().getCurrentUser().getDisplayName();
-        //声明数据源
-        chatMsgHistory = new ArrayList<>();
         //加载布局
         View view = inflater.inflate(R.layout.live_fragment_chat, container, false);
         //初始化控件
@@ -92,8 +90,7 @@ public class ChatFragment extends Fragment implements IVVListener.IVVChatListene
     }
 
     /**
-     * The list is created in onCreateView, so neither upDataAdapter overload may run before the
-     * view exists.
+     * The list exists before the view, so entries that arrive earlier are shown once it is built.
      */
     public void upDataAdapter(LiveChatMsg chatMsg) {
         chatMsgHistory.add(chatMsg);
@@ -103,9 +100,9 @@ public class ChatFragment extends Fragment implements IVVListener.IVVChatListene
     @Override
     public void onHiddenChanged(boolean hidden) {
         super.onHiddenChanged(hidden);
-        // Received messages skip the refresh while hidden; this refresh runs only when hiding and
-        // at least two entries exist.
-        if (hidden && chatMsgHistory.size() > 1 && currentIndex - chatMsgHistory.size() - 1 != 0) {
+        // Received messages skip the refresh while hidden; showing the list again refreshes it
+        // when entries came in since the last one shown.
+        if (!hidden && currentIndex != chatMsgHistory.size() - 1) {
             notifyAdapter();
         }
     }

@@ -204,7 +204,7 @@ public class CoursewareFragment extends Fragment implements CoursewareAdapter.On
                             // Only the first page is fetched. Items in getImgs are cast to VVFile,
                             // and DiskCacheStrategy.ALL keeps it on disk so the viewer can load it
                             // from cache.
-                            if (data != null && data.getImgs() != null && !data.getImgs().isEmpty()) {
+                            if (data != null && data.getImgs() != null && !data.getImgs().isEmpty() && getActivity() != null) {
                                 //预加载第一页
                                 Glide.with(getActivity())
                                         .load(((VVFile) data.getImgs().get(0)).getLocation())

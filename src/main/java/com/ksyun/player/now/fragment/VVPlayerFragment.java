@@ -128,14 +128,15 @@ public class VVPlayerFragment extends Fragment implements View.OnClickListener {
                     @Override
 
                     public void onResponse(Call<BaseServerRes<VVFile>> call, Response<BaseServerRes<VVFile>> response) {
-                        // If the request fails or the reply is unsuccessful, no source is set and
-                        // the player stays empty.
-                        if (response !=null && response.isSuccessful() && response.body() != null && response.body().isSuccess()) {
+                        // If the request fails, the reply is unsuccessful or the fragment is gone,
+                        // no source is set and the player stays empty.
+                        if (response !=null && response.isSuccessful() && response.body() != null && response.body().isSuccess() && isAdded()) {
                             String url = response.body().getData().getLocation();
                             mVideoView.setUp(url, true, "正在播放中");
                             videoDetailFetched = true;
-                            // Playback starts automatically only when the method argument is "1".
-                            if (String.valueOf(1).equals(intentMethod)) {
+                            // Playback starts automatically only when the method argument is "1"
+                            // and the player is shown.
+                            if (String.valueOf(1).equals(intentMethod) && !isHidden()) {
                                 mVideoView.clickStartIcon();
                             }
                         }

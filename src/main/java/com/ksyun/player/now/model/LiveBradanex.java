@@ -7,14 +7,14 @@ import io.socket.client.Socket;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URISyntaxException;
+import java.net.URLEncoder;
 import java.security.GeneralSecurityException;
-import java.security.cert.CertificateException;
+import java.security.KeyStore;
 
-import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLSession;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
 import okhttp3.OkHttpClient;
@@ -53,63 +53,19 @@ public  class LiveBradanex {
         StringBuilder liveUrl = new StringBuilder();
         IO.Options options = new IO.Options();
         try {
-            // Create a trust manager that does not validate certificate chains
-            final TrustManager[] trustAllCerts = new TrustManager[] {
-                    new X509TrustManager() {
-                        @Override
-                        public void checkClientTrusted(
-                                java.security.cert.X509Certificate[] chain,
-                                String authType) throws CertificateException {
-                        }
+            // The platform's trust managers check the server's certificate chain, and OkHttp's
+            // default verifier checks the host name.
+            TrustManagerFactory trustManagerFactory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            trustManagerFactory.init((KeyStore) null);
+            final TrustManager[] trustManagers = trustManagerFactory.getTrustManagers();
 
-                        @Override
-                        public void checkServerTrusted(
-                                java.security.cert.X509Certificate[] chain,
-                                String authType) throws CertificateException {
-                        }
-
-                        @Override
-                        public java.security.cert.X509Certificate[] getAcceptedIssuers() {
-                            return new java.security.cert.X509Certificate[] {};
-                        }
-                    }
-            };
-
-            // Install the all-trusting trust manager
             final SSLContext sslContext = SSLContext.getInstance("TLS");
-            sslContext.init(null, trustAllCerts, null);
+            sslContext.init(null, trustManagers, null);
 
-            HostnameVerifier hostnameVerifier = new HostnameVerifier() {
-
-                @Override
-                public boolean verify(String hostname, SSLSession session) {
-                    return true;
-                }
-            };
-
-            // Create an ssl socket factory with our all-trusting manager
             final SSLSocketFactory sslSocketFactory = sslContext
                     .getSocketFactory();
             final OkHttpClient okHttpClient = new OkHttpClient.Builder()
-                    .hostnameVerifier(hostnameVerifier).sslSocketFactory(sslSocketFactory,
-                            new X509TrustManager() {
-                                @Override
-                                public void checkClientTrusted(
-                                        java.security.cert.X509Certificate[] chain,
-                                        String authType) throws CertificateException {
-                                }
-
-                                @Override
-                                public void checkServerTrusted(
-                                        java.security.cert.X509Certificate[] chain,
-                                        String authType) throws CertificateException {
-                                }
-
-                                @Override
-                                public java.security.cert.X509Certificate[] getAcceptedIssuers() {
-                                    return new java.security.cert.X509Certificate[] {};
-                                }
-                            }).build();
+                    .sslSocketFactory(sslSocketFactory, (X509TrustManager) trustManagers[0]).build();
             IO.setDefaultOkHttpWebSocketFactory(okHttpClient);
             IO.setDefaultOkHttpCallFactory(okHttpClient);
             options.secure = true;
@@ -120,25 +76,25 @@ public  class LiveBradanex {
             liveUrl.append(System.getProperty("liveroom.im", DEMO_SERVER_URL));
             liveUrl.append("?");
             liveUrl.append("roomId=");
-            liveUrl.append(roomId);
+            liveUrl.append(URLEncoder.encode(roomId, "UTF-8"));
             liveUrl.append("&");
             liveUrl.append("passwd=");
-            liveUrl.append(passwd);
+            liveUrl.append(URLEncoder.encode(passwd, "UTF-8"));
             liveUrl.append("&");
             liveUrl.append("displayName=");
-            liveUrl.append(displayName);
+            liveUrl.append(URLEncoder.encode(displayName, "UTF-8"));
             liveUrl.append("&");
             liveUrl.append("accessToken=");
-            liveUrl.append(accessToken);
+            liveUrl.append(URLEncoder.encode(accessToken, "UTF-8"));
             liveUrl.append("&");
             liveUrl.append("role=");
-            liveUrl.append(role);
+            liveUrl.append(URLEncoder.encode(role, "UTF-8"));
             try {
                  String  encodeUrlString = new String(liveUrl.toString().getBytes("UTF-8"));
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
-        } catch (GeneralSecurityException e) {
+        } catch (GeneralSecurityException | UnsupportedEncodingException e) {
             e.printStackTrace();
         }
 

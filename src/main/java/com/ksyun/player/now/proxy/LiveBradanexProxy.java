@@ -388,21 +388,23 @@ public class LiveBradanexProxy implements EmitterListener {
      */
     public void onDestroy() {
         mSocket.disconnect();
-        mSocket.off(Socket.EVENT_CONNECT, onConnect());
-        mSocket.off(Socket.EVENT_DISCONNECT, onDisconnect());
-        mSocket.off(Socket.EVENT_CONNECT_ERROR, onConnectError());
-        mSocket.off(Socket.EVENT_CONNECT_TIMEOUT, onConnectTimeout());
-        mSocket.off("logined",logined());
-        mSocket.off("logined",memberLeft());
-        mSocket.off("logined",memberJoin());
-        mSocket.off("logined",kickmember());
-        mSocket.off("logined",classbegin());
-        mSocket.off("logined",classend());
-        mSocket.off("logined",chatMessage());
-        mSocket.off("logined",disablechat());
-        mSocket.off("logined",enablechat());
-        mSocket.off("logined",typing());
-        mSocket.off("logined",coursewarechange());
+        // Each event's listeners are all removed, so none keeps firing or holds the activity.
+        mSocket.off(Socket.EVENT_CONNECT);
+        mSocket.off(Socket.EVENT_DISCONNECT);
+        mSocket.off(Socket.EVENT_CONNECT_ERROR);
+        mSocket.off(Socket.EVENT_CONNECT_TIMEOUT);
+        mSocket.off("err");
+        mSocket.off("logined");
+        mSocket.off("memberLeft");
+        mSocket.off("memberJoin");
+        mSocket.off("kickmember");
+        mSocket.off("classbegin");
+        mSocket.off("classend");
+        mSocket.off("chatMessage");
+        mSocket.off("disablechat");
+        mSocket.off("enablechat");
+        mSocket.off("typing");
+        mSocket.off("coursewarechange");
         mSocket = null;
         instance = null;
     }

@@ -10,6 +10,7 @@ import com.github.guanpy.wblib.bean.DrawPoint;
 import com.github.guanpy.wblib.bean.Point;
 import com.github.guanpy.wblib.utils.OperationUtils;
 import com.github.guanpy.wblib.widget.DrawPenView;
+import com.bradanex.utils.VVPathUtil;
 import com.bradanex.vvroom.IVVListener;
 import com.bradanex.vvroom.Bradanex;
 import com.bradanex.vvroom.modles.VVDrawBoardIndex;
@@ -175,7 +176,9 @@ public class VVDrawPenView extends DrawPenView implements DrawPenView.DrawPanCal
         vvPathMsg.setActiontype(VVPathMsg.ACTION_CLEAR);
         vvPathMsg.setGuid(UUID.randomUUID().toString());
         vvPathMsg.setDrawBoardId(getDrawBoardId());
-        bradanex.sendDrawBoardMessage(vvPathMsg);
+        if (bradanex != null) {
+            bradanex.sendDrawBoardMessage(vvPathMsg);
+        }
     }
 
     @Override
@@ -230,7 +233,9 @@ public class VVDrawPenView extends DrawPenView implements DrawPenView.DrawPanCal
         vvPathMsg.setHeight(getCanvasHeight());
         vvPathMsg.setPensize(OperationUtils.getInstance().mCurrentPenSize);
         vvPathMsg.setActiontype(VVPathMsg.ACTION_PEN);
-        bradanex.sendDrawBoardMessage(vvPathMsg);
+        if (bradanex != null) {
+            bradanex.sendDrawBoardMessage(vvPathMsg);
+        }
     }
 
     private void sendRectMsg(DrawPenStr drawPenStr) {
@@ -265,7 +270,9 @@ public class VVDrawPenView extends DrawPenView implements DrawPenView.DrawPanCal
         vvPathMsg.setHeight(getCanvasHeight());
         vvPathMsg.setPensize(OperationUtils.getInstance().mCurrentPenSize);
         vvPathMsg.setActiontype(VVPathMsg.ACTION_PEN);
-        bradanex.sendDrawBoardMessage(vvPathMsg);
+        if (bradanex != null) {
+            bradanex.sendDrawBoardMessage(vvPathMsg);
+        }
     }
 
     public void restoreSavedDrawPoints() {
@@ -276,7 +283,12 @@ public class VVDrawPenView extends DrawPenView implements DrawPenView.DrawPanCal
             return;
         }
         List<DrawPoint> out = new ArrayList<>();
-        new ArrayList<>(vvInstance.getDrawBoardHistory(getDrawBoardId()));
+        for (VVPathMsg vvPathMsg : new ArrayList<>(vvInstance.getDrawBoardHistory(getDrawBoardId()))) {
+            DrawPoint drawPoint = VVPathUtil.drawPointFromPathMsg(vvPathMsg, getCanvasWidth(), getCanvasHeight());
+            if (drawPoint != null) {
+                out.add(drawPoint);
+            }
+        }
         OperationUtils.getInstance().getSavePoints(getDrawBoardId()).addAll(out);
         debugLog(String.format("restoreSavedDrawPoints size: %d", out.size()));
     }

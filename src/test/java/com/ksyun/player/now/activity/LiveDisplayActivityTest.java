@@ -115,8 +115,15 @@ public class LiveDisplayActivityTest extends LiveRoom {
         Loop.until(() -> player().isPlaying(), 15000);
         assertEquals(View.GONE, cover(a));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        String zero = string(R.string.live_class_started, 0, 0, 0);
-        assertTrue(clock(a), clock(a).startsWith(zero.substring(0, zero.length() - 1)));
+        // counted on from the class time the server gives: a minute and a few seconds
+        String minute = string(R.string.live_class_started, 0, 1, 0);
+        assertTrue(clock(a), clock(a).startsWith(minute.substring(0, minute.length() - 1)));
+    }
+
+    @Test
+    public void aNameWithSpaceAndAmpersandJoinsUnderThatName() throws Exception {
+        enter("200001", "live1", "Ann & Bo");
+        assertEquals("Ann & Bo", teacher.last("memberJoin").getJSONObject("memberInfo").getString("displayName"));
     }
 
     @Test
@@ -209,6 +216,34 @@ public class LiveDisplayActivityTest extends LiveRoom {
         teacherSends("coursewarechange", "{type: 0, data: {id: 101}}");
         assertEquals(5, files.getAdapter().getItemCount());
         assertTrue(rowText(files, 0).contains("Worksheet.pdf"));
+
+        // a row shown again for another file keeps neither that file's icon nor its highlight
+        teacherSends("coursewarechange", "{type: 1, data: {id: 112, title: 'Data.xyz', mine: 'xyz'}}");
+        RecyclerView.Adapter rows = files.getAdapter();
+        RecyclerView.ViewHolder row = rows.createViewHolder(files, 0);
+        android.graphics.drawable.Drawable plain = row.itemView.getBackground();
+        rows.bindViewHolder(row, 0);
+        rows.bindViewHolder(row, 5);
+        assertNull(((android.widget.ImageView) row.itemView.findViewById(R.id.icon_file)).getDrawable());
+        rows.bindViewHolder(row, 0);
+        assertEquals(plain, row.itemView.getBackground());
+    }
+
+    @Test
+    public void leavingBeforeTheRepliesTakesEveryListenerOffTheSocket() throws Exception {
+        LiveDisplayActivity a = enter("200001", "live1");
+        io.socket.client.Socket socket = LiveBradanex.getInstance().getSocket(null, null, null, null, null);
+        a.findViewById(R.id.rb_courseware).performClick();
+        Thread.sleep(1500); // the file list is answered, not yet handled
+        synchronized (servers.rest) { // its first pages are asked for and held
+            shadowOf(Looper.getMainLooper()).idle();
+            live.pause().stop().destroy();
+            live = null;
+        }
+        Loop.idle(1000);
+        for (String event : new String[]{"connect", "err", "logined", "memberJoin", "chatMessage", "classbegin", "coursewarechange"}) {
+            assertFalse(event, socket.hasListeners(event));
+        }
     }
 
     @Test
