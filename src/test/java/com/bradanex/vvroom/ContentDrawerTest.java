@@ -237,29 +237,14 @@ public class ContentDrawerTest extends WithServers {
         openDrawer(a);
         Loop.until(() -> files.getAdapter().getItemCount() == count + 1, 15000);
         assertEquals("board.png", title(a, count));
-        teacher.close();
-        room.destroy();
-    }
 
-    @Test
-    public void uploadRefusedByTheServerSaysSoAndTellsNoOne() throws Exception {
-        ActivityController<MainActivity> room = enter("student1");
-        MainActivity a = room.get();
-        Peer teacher = teacher(servers, "addFile");
-        teacher.emit("grantContentControl", new JSONObject().put("peerId", AccountManager.getInstance().getPeerId()).put("flag", true));
-        Loop.until(() -> Bradanex.getInstance().getMineControlContentPermission(), 15000);
-        File picture = new File(a.getExternalFilesDir(Environment.DIRECTORY_PICTURES), "board.png");
-        Files.copy(getClass().getResourceAsStream("/files/diagram.png"), picture.toPath());
-        RecyclerView files = a.findViewById(R.id.room_files);
-        Loop.until(() -> files.getAdapter().getItemCount() > 3, 15000);
-        row(a, 2).itemView.performClick();
-        Intent pick = shadowOf(a).getNextStartedActivityForResult().intent;
+        // the same picture sent where the server refuses it: the user is told, the room hears nothing
         AccountManager.getInstance().setRoomId("999999"); // a room the server does not know
-        shadowOf(a).receiveResult(pick, android.app.Activity.RESULT_OK, new Intent()
-                .putStringArrayListExtra("select_result", new java.util.ArrayList<>(List.of(picture.getPath()))));
+        shadowOf(a).receiveResult(pick, android.app.Activity.RESULT_OK, new Intent().putStringArrayListExtra("select_result",
+                new java.util.ArrayList<>(List.of(new File(pictures, "board.png").getPath()))));
         Loop.until(() -> "上传失败，请确认网络连接...".equals(ShadowToast.getTextOfLatestToast()), 15000);
         Loop.idle(300);
-        assertNull(teacher.last("addFile"));
+        assertEquals(1, teacher.heard.stream().filter("addFile"::equals).count());
         teacher.close();
         room.destroy();
     }
