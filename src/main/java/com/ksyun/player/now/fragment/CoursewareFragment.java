@@ -134,9 +134,9 @@ public class CoursewareFragment extends Fragment implements CoursewareAdapter.On
 
             @Override
             public void onResponse(Call<BaseServerRes<RoomFileSources>> call, Response<BaseServerRes<RoomFileSources>> response) {
-                // HTTP errors, null bodies, non-success results and network failures all leave the
-                // list as it was.
-                if (response.isSuccessful()) {
+                // HTTP errors, null bodies, non-success results, network failures and a reply
+                // that comes after the user left all leave the list as it was.
+                if (response.isSuccessful() && isAdded()) {
                     if (response.body() != null) {
                         if (response.body().isSuccess()) {
                             roomFilesList.clear();

@@ -231,6 +231,12 @@ public class LiveDisplayActivityTest extends LiveRoom {
 
     @Test
     public void leavingBeforeTheRepliesTakesEveryListenerOffTheSocket() throws Exception {
+        LiveDisplayActivity first = enter("200001", "live1");
+        synchronized (servers.rest) { // the file list is asked for and held
+            first.findViewById(R.id.rb_courseware).performClick();
+            live.pause().stop().destroy();
+        }
+        Loop.idle(1000);
         LiveDisplayActivity a = enter("200001", "live1");
         io.socket.client.Socket socket = LiveBradanex.getInstance().getSocket(null, null, null, null, null);
         a.findViewById(R.id.rb_courseware).performClick();
