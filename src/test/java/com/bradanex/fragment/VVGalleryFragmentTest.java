@@ -32,6 +32,14 @@ public class VVGalleryFragmentTest extends WithServers {
     private MainActivity a;
     private Peer teacher;
 
+    /** The student enters the class room, with a teacher who hears page turns. */
+    private ActivityController<MainActivity> enter() throws Exception {
+        ActivityController<MainActivity> room = ContentDrawerTest.enter("student1");
+        a = room.get();
+        teacher = ContentDrawerTest.teacher(servers, "ppt");
+        return room;
+    }
+
     /** The teacher routes the room to the file; the gallery shows once its pages are in. */
     private ViewPager open(String fileId) throws Exception {
         Object before = content();
@@ -62,9 +70,7 @@ public class VVGalleryFragmentTest extends WithServers {
 
     @Test
     public void pagesLoadTurnAndFollowTheRoom() throws Exception {
-        ActivityController<MainActivity> room = ContentDrawerTest.enter("student1");
-        a = room.get();
-        teacher = ContentDrawerTest.teacher(servers, "ppt");
+        ActivityController<MainActivity> room = enter();
         ViewPager pager = open("101");
         assertEquals(3, pager.getAdapter().getCount());
         View page = pager.getChildAt(0);
@@ -98,9 +104,7 @@ public class VVGalleryFragmentTest extends WithServers {
 
     @Test
     public void pagesClampAtBothEndsAndAStoredIndexPastTheEndOpensTheFirst() throws Exception {
-        ActivityController<MainActivity> room = ContentDrawerTest.enter("student1");
-        a = room.get();
-        teacher = ContentDrawerTest.teacher(servers, "ppt");
+        ActivityController<MainActivity> room = enter();
         page("102", 5);
         Loop.idle(300);
         ViewPager pager = open("102");
@@ -117,9 +121,7 @@ public class VVGalleryFragmentTest extends WithServers {
 
     @Test
     public void anOpenGalleryTurnsNoPageOnceTheClassStartsWithoutAGrant() throws Exception {
-        ActivityController<MainActivity> room = ContentDrawerTest.enter("student1");
-        a = room.get();
-        teacher = ContentDrawerTest.teacher(servers, "ppt");
+        ActivityController<MainActivity> room = enter();
         ViewPager pager = open("101");
         teacher.emit("classStart", new JSONObject());
         Loop.until(() -> com.bradanex.vvroom.Bradanex.getInstance().isClassStarted(), 15000);
@@ -134,9 +136,7 @@ public class VVGalleryFragmentTest extends WithServers {
 
     @Test
     public void afterClassStartOnlyAGrantHolderTurnsPages() throws Exception {
-        ActivityController<MainActivity> room = ContentDrawerTest.enter("student1");
-        a = room.get();
-        teacher = ContentDrawerTest.teacher(servers, "ppt");
+        ActivityController<MainActivity> room = enter();
         teacher.emit("classStart", new JSONObject());
         Loop.until(() -> com.bradanex.vvroom.Bradanex.getInstance().isClassStarted(), 15000);
         ViewPager pager = open("101");
