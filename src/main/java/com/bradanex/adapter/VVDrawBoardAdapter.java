@@ -120,7 +120,7 @@ public class VVDrawBoardAdapter extends PagerAdapter {
             drawPenView.setDefaultDrawPen(true);
             // The orientation is set only when an instance and its settings exist.
             if (Bradanex.getInstance() != null && Bradanex.getInstance().getDrawBoardSetting() != null) {
-                drawPenView.setOrientation((String) Bradanex.getInstance().getDrawBoardSetting().getOrientations().get(this.drawBoardId));
+                drawPenView.setOrientation(Bradanex.getInstance().getDrawBoardSetting().getOrientations().get(this.drawBoardId));
             }
             drawPenView.initBradanex(this.drawBoardId, Bradanex.getInstance());
             Logging.d(TAG, String.format("instantiateItem position: %d, drawBoardId: %s", this.position, drawPenView.getDrawBoardId()));

@@ -47,7 +47,6 @@ import com.ksyun.player.now.model.RoomFileSources;
 import com.ksyun.player.now.model.ServerAPI;
 import com.ksyun.player.now.model.VVAuthResponse;
 import com.ksyun.player.now.model.VVBroadCastUpdateFile;
-import com.ksyun.player.now.model.VVFile;
 import com.ksyun.player.now.view.AccountManager;
 import com.ksyun.player.now.view.VVRoomApplication;
 import com.bradanex.adapter.ChatMsgAdapter;
@@ -1100,7 +1099,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
                             if (fileDetail != null
                                     && fileDetail.getImgs() != null
                                     && !fileDetail.getImgs().isEmpty()) {
-                                String image0 = ((VVFile) fileDetail.getImgs().get(0)).getLocation();
+                                String image0 = fileDetail.getImgs().get(0).getLocation();
                                 Glide.with(applicationContext)
                                         .load(image0)
                                         .apply(new RequestOptions().diskCacheStrategy(DiskCacheStrategy.ALL))

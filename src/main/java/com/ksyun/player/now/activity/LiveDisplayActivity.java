@@ -609,7 +609,7 @@ public class LiveDisplayActivity extends BaseActivity implements
             // classDuration.
             setTime();
             classDuration = classDuration + 1000;
-            mHandler.postDelayed((Runnable) this, 1000);
+            mHandler.postDelayed(this, 1000);
         }
     };
 

@@ -20,7 +20,6 @@ import com.ksyun.player.now.model.BaseServerRes;
 import com.ksyun.player.now.model.FileDetail;
 import com.ksyun.player.now.model.RoomFile;
 import com.ksyun.player.now.model.RoomFileSources;
-import com.ksyun.player.now.model.VVFile;
 import com.ksyun.player.now.utils.ServerUtils;
 import com.ksyun.player.now.utils.SwitchFragment;
 
@@ -201,13 +200,12 @@ public class CoursewareFragment extends Fragment implements CoursewareAdapter.On
                     if (response.body() != null) {
                         if (response.body().isSuccess()) {
                             FileDetail data = response.body().getData();
-                            // Only the first page is fetched. Items in getImgs are cast to VVFile,
-                            // and DiskCacheStrategy.ALL keeps it on disk so the viewer can load it
-                            // from cache.
+                            // Only the first page is fetched, and DiskCacheStrategy.ALL keeps it on disk so the
+                            // viewer can load it from cache.
                             if (data != null && data.getImgs() != null && !data.getImgs().isEmpty() && getActivity() != null) {
                                 //预加载第一页
                                 Glide.with(getActivity())
-                                        .load(((VVFile) data.getImgs().get(0)).getLocation())
+                                        .load(data.getImgs().get(0).getLocation())
                                         .apply(new RequestOptions().diskCacheStrategy(DiskCacheStrategy.ALL)).preload();
                             }
                         }
