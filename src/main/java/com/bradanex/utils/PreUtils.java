@@ -29,8 +29,7 @@ public class PreUtils {
      */
     public static String readFromCache(Context context, String name, String key) {
         SharedPreferences sp = context.getSharedPreferences(name, Context.MODE_PRIVATE);
-        String json = sp.getString(key, "");
-        return json;
+        return sp.getString(key, "");
     }
 
     public static <T> void writeToCache(Context context, String name, T obj, String key) {

@@ -168,10 +168,8 @@ public class SurfaceViewRendererImp extends SurfaceViewRenderer {
             // Raw screen coordinates are used so the view's own movement doesn't feed back into
             // the delta. The delta is taken from the last applied position, not from the down
             // point.
-            float v1 = event.getRawX() - current_x; // 获取变化量
-            distanceX = (int) v1;
-            float v = event.getRawY() - current_y;
-            distanceY = (int) v;
+            distanceX = (int) (event.getRawX() - current_x); // 获取变化量
+            distanceY = (int) (event.getRawY() - current_y);
             // 计算移动量
             float pointerCount = getDistance(distanceX, distanceY); // 获取与上一次触碰产生的距离（而非与开始触碰）
             // current_x/y only advance when this passes, so small moves accumulate until they

@@ -186,7 +186,6 @@ public class VVDrawPenView extends DrawPenView implements DrawPenView.DrawPanCal
             return;
         }
         DrawPenStr drawPenStr = drawPoint.getDrawPenStr();
-        VVPathMsg.VVPathRectMsg vvPathRectMsg = new VVPathMsg.VVPathRectMsg();
         // 类型 4-7 为线条、箭头、矩形、椭圆
         if (drawPenStr.getType() == 4 || drawPenStr.getType() == 5 || drawPenStr.getType() == 6 || drawPenStr.getType() == 7) {
             sendRectMsg(drawPenStr);

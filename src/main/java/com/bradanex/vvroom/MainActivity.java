@@ -189,9 +189,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 
         Intent mIntent = getIntent();
         // 获取Extras
-        Boolean aBoolean = mIntent.getBooleanExtra("isEject", true);
+        isEject = mIntent.getBooleanExtra("isEject", true);
         userName = mIntent.getStringExtra("nick_name");
-        isEject = aBoolean;
     }
 
     @Override

@@ -750,8 +750,7 @@ public class LiveDisplayActivity extends BaseActivity implements
                 coverImg.setVisibility(View.VISIBLE);
                 setCoverImg(LiveLoginedDetailBean.getInstance().getCover());
             }
-            String starttime = getResources().getString(R.string.noclass);
-            tvClasstime.setText(starttime);
+            tvClasstime.setText(getResources().getString(R.string.noclass));
 
         }
         // classend()会把floatingPlayer置空

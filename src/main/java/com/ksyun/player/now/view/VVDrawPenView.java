@@ -187,7 +187,6 @@ public class VVDrawPenView extends DrawPenView implements DrawPenView.DrawPanCal
             return;
         }
         DrawPenStr drawPenStr = drawPoint.getDrawPenStr();
-        VVPathMsg.VVPathRectMsg pathRectMsg = new VVPathMsg.VVPathRectMsg();
         //不是圆、线、矩形、箭头则为画笔
         if (drawPenStr.getType() == 4 || drawPenStr.getType() == 5 || drawPenStr.getType() == 6 || drawPenStr.getType() == 7) {
             sendRectMsg(drawPenStr);
