@@ -30,8 +30,8 @@ public class ChatMsgAdapter extends RecyclerView.Adapter {
     public void onBindViewHolder(RecyclerView.ViewHolder holder, final int position) {
         // The list is read directly and not copied, so the owner must notify this adapter after
         // changing it.
-        VVChatMsg roomFile = goodsDiaList.get(position);
-        ((CloudFileItem) holder).bindView(roomFile, position);
+        VVChatMsg chatMsg = goodsDiaList.get(position);
+        ((CloudFileItem) holder).bindView(chatMsg, position);
     }
 
     @Override
@@ -54,11 +54,11 @@ public class ChatMsgAdapter extends RecyclerView.Adapter {
             tvChatText = view.findViewById(R.id.chat_text);
         }
 
-        public void bindView(VVChatMsg roomFile, final int position) {
+        public void bindView(VVChatMsg chatMsg, final int position) {
             // The self icon is hidden on every bind, so recycled rows never keep it visible.
             vIconMe.setVisibility(View.GONE);
-            tvUserName.setText(roomFile.getUserName());
-            tvChatText.setText(roomFile.getText());
+            tvUserName.setText(chatMsg.getUserName());
+            tvChatText.setText(chatMsg.getText());
         }
     }
 }

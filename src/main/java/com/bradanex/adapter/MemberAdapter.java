@@ -26,11 +26,11 @@ import org.webrtc.Logging;
  */
 public class MemberAdapter extends RecyclerView.Adapter implements IVVListener.IVVMembersListener {
     private static final String TAG = MemberAdapter.class.getSimpleName();
-    private List<VVUser> slideVideoRenderPeerIdsTeachers = new ArrayList<>();
-    private List<VVUser> slideVideoRenderPeerIdsTutors = new ArrayList<>();
-    private List<VVUser> slideVideoRenderPeerIdsStudents = new ArrayList<>();
-    private List<VVUser> slideVideoRenderPeerIdsVisitors = new ArrayList<>();
-    private List<VVUser> slideVideoRenderPeerIdsMembers = new ArrayList<>();
+    private List<VVUser> teachers = new ArrayList<>();
+    private List<VVUser> tutors = new ArrayList<>();
+    private List<VVUser> students = new ArrayList<>();
+    private List<VVUser> visitors = new ArrayList<>();
+    private List<VVUser> members = new ArrayList<>();
     private Bradanex bradanex;
     private OnMembersListener onMembersListener;
 
@@ -66,7 +66,7 @@ public class MemberAdapter extends RecyclerView.Adapter implements IVVListener.I
 
     @Override
     public int getItemCount() {
-        return slideVideoRenderPeerIdsMembers.size();
+        return members.size();
     }
 
     @Override
@@ -92,13 +92,13 @@ public class MemberAdapter extends RecyclerView.Adapter implements IVVListener.I
         }
         List<VVUser> peers = null;
         if (peer.isTeacher()) {
-            peers = slideVideoRenderPeerIdsTeachers;
+            peers = teachers;
         } else if (peer.isTutor()) {
-            peers = slideVideoRenderPeerIdsTutors;
+            peers = tutors;
         } else if (peer.isStudent()) {
-            peers = slideVideoRenderPeerIdsStudents;
+            peers = students;
         } else if (peer.isVisitor()) {
-            peers = slideVideoRenderPeerIdsVisitors;
+            peers = visitors;
         }
         if (peers == null) {
             return;
@@ -112,15 +112,15 @@ public class MemberAdapter extends RecyclerView.Adapter implements IVVListener.I
     private void onMemberChanged() {
         // A fresh list is built each time. The displayed order is always teachers, tutors,
         // students, visitors.
-        slideVideoRenderPeerIdsMembers = new ArrayList<>();
-        slideVideoRenderPeerIdsMembers.addAll(slideVideoRenderPeerIdsTeachers);
-        slideVideoRenderPeerIdsMembers.addAll(slideVideoRenderPeerIdsTutors);
-        slideVideoRenderPeerIdsMembers.addAll(slideVideoRenderPeerIdsStudents);
-        slideVideoRenderPeerIdsMembers.addAll(slideVideoRenderPeerIdsVisitors);
+        members = new ArrayList<>();
+        members.addAll(teachers);
+        members.addAll(tutors);
+        members.addAll(students);
+        members.addAll(visitors);
         notifyDataSetChanged();
         if (onMembersListener != null) {
             // The count covers all four roles together.
-            onMembersListener.OnMemberCountChanged(slideVideoRenderPeerIdsMembers.size());
+            onMembersListener.OnMemberCountChanged(members.size());
         }
     }
 
@@ -137,10 +137,10 @@ public class MemberAdapter extends RecyclerView.Adapter implements IVVListener.I
     @Override
     public void onRemovePeer(VVUser peer) {
         // The peer is removed from every role list, so its current role need not be known.
-        slideVideoRenderPeerIdsTeachers.remove(peer);
-        slideVideoRenderPeerIdsTutors.remove(peer);
-        slideVideoRenderPeerIdsStudents.remove(peer);
-        slideVideoRenderPeerIdsVisitors.remove(peer);
+        teachers.remove(peer);
+        tutors.remove(peer);
+        students.remove(peer);
+        visitors.remove(peer);
         onMemberChanged();
     }
 
@@ -153,15 +153,15 @@ public class MemberAdapter extends RecyclerView.Adapter implements IVVListener.I
         VVUser dstPeer = null;
         // Only students and visitors are searched. A changed role for a teacher or tutor is only
         // logged.
-        int index = slideVideoRenderPeerIdsStudents.indexOf(peer);
+        int index = students.indexOf(peer);
         if (index != -1) {
-            dstPeer = slideVideoRenderPeerIdsStudents.get(index);
-            slideVideoRenderPeerIdsStudents.remove(peer);
+            dstPeer = students.get(index);
+            students.remove(peer);
         } else {
-            index = slideVideoRenderPeerIdsVisitors.indexOf(peer);
+            index = visitors.indexOf(peer);
             if (index != -1) {
-                dstPeer = slideVideoRenderPeerIdsVisitors.get(index);
-                slideVideoRenderPeerIdsVisitors.remove(peer);
+                dstPeer = visitors.get(index);
+                visitors.remove(peer);
             }
         }
         if (dstPeer != null) {
@@ -198,7 +198,7 @@ public class MemberAdapter extends RecyclerView.Adapter implements IVVListener.I
 
         public void bindView(int position) {
             // The bound user is kept so the click listener reports the row's current member.
-            vvUser = slideVideoRenderPeerIdsMembers.get(position);
+            vvUser = members.get(position);
             ivRole.setVisibility(View.VISIBLE);
             tvDiaplayName.setVisibility(View.VISIBLE);
             // Only the four roles reach the members list, so one branch always sets the icon.

@@ -305,15 +305,15 @@ public class VideoRenderAdapter extends RecyclerView.Adapter implements IVVListe
     }
 
     @Override
-    public void onRemoteScreenShareClose(String str) {
+    public void onRemoteScreenShareClose(String peerId) {
     }
 
     @Override
-    public void onRemoteAudioPaused(String str) {
+    public void onRemoteAudioPaused(String peerId) {
     }
 
     @Override
-    public void onRemoteAudioResume(String str) {
+    public void onRemoteAudioResume(String peerId) {
     }
 
     @Override

@@ -115,10 +115,10 @@ public class VVScreenShareFragment extends Fragment implements IVVListener.IVVCl
 
     }
 
-    @Override public void onMediaPeerClose(String vvUser) {
+    @Override public void onMediaPeerClose(String closedPeerId) {
 
         // Before any share has been shown, peerId is null and every close is ignored.
-        if (!TextUtils.isEmpty(peerId) && peerId.equals(vvUser)) {
+        if (!TextUtils.isEmpty(peerId) && peerId.equals(closedPeerId)) {
             screenShareView.onPeerClosed();
         }
     }
@@ -148,8 +148,8 @@ public class VVScreenShareFragment extends Fragment implements IVVListener.IVVCl
         refreshPeerInfoAndTrackInfo(vvUser.getPeerId());
     }
 
-    @Override public void onRemoteScreenShareClose(@NonNull String vvUser) {
-        if (!TextUtils.isEmpty(peerId) && peerId.equals(vvUser)) {
+    @Override public void onRemoteScreenShareClose(@NonNull String closedPeerId) {
+        if (!TextUtils.isEmpty(peerId) && peerId.equals(closedPeerId)) {
             screenShareView.onPeerClosed();
         }
     }

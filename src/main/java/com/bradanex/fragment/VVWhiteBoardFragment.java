@@ -38,7 +38,7 @@ public class VVWhiteBoardFragment extends Fragment implements IVVListener.IVVPer
     private DrawBoardControlView drawBoardControlView;
     private Bradanex bradanex;
     private int position = 0;
-    private VVDrawBoardAdapter vVImageGalleryAdapter;
+    private VVDrawBoardAdapter drawBoardAdapter;
     private TextView mTvWhiteBoardPage;
     private LinearLayout mLlWhiteBoardNext;
     private LinearLayout mLlWhiteBoardPre;
@@ -70,8 +70,8 @@ public class VVWhiteBoardFragment extends Fragment implements IVVListener.IVVPer
     }
 
     private void initView() {
-        vVImageGalleryAdapter = new VVDrawBoardAdapter(pages, drawBoardControlView);
-        viewPager.setAdapter(vVImageGalleryAdapter);
+        drawBoardAdapter = new VVDrawBoardAdapter(pages, drawBoardControlView);
+        viewPager.setAdapter(drawBoardAdapter);
         viewPager.addOnPageChangeListener(viewPagerOnPageChangeListener);
         viewPager.setCurrentItem(position);
         updatePageIndexDisplay();
@@ -172,7 +172,7 @@ public class VVWhiteBoardFragment extends Fragment implements IVVListener.IVVPer
             // Adding a page never moves the current page. At index 1 with 2 pages, the label goes
             // from "2/2" to "2/3".
             pages++;
-            vVImageGalleryAdapter.setPages(pages);
+            drawBoardAdapter.setPages(pages);
             if (bradanex != null) {
                 VVDrawBoardPages vvDrawBoardPages = new VVDrawBoardPages();
                 vvDrawBoardPages.setPages(pages);
@@ -239,7 +239,7 @@ public class VVWhiteBoardFragment extends Fragment implements IVVListener.IVVPer
      */
     @Override public void onRecPagesMessage(@NonNull VVDrawBoardPages vvDrawBoardPages) {
         pages = vvDrawBoardPages.getPages();
-        vVImageGalleryAdapter.setPages(pages);
+        drawBoardAdapter.setPages(pages);
         updatePageIndexDisplay();
     }
 

@@ -171,10 +171,10 @@ public class SurfaceViewRendererImp extends SurfaceViewRenderer {
             distanceX = (int) (event.getRawX() - current_x); // 获取变化量
             distanceY = (int) (event.getRawY() - current_y);
             // 计算移动量
-            float pointerCount = getDistance(distanceX, distanceY); // 获取与上一次触碰产生的距离（而非与开始触碰）
+            float moveDistance = getDistance(distanceX, distanceY); // 获取与上一次触碰产生的距离（而非与开始触碰）
             // current_x/y only advance when this passes, so small moves accumulate until they
             // reach touchSlop.
-            if (touchSlop <= pointerCount) { // 当满足比较值时才触发
+            if (touchSlop <= moveDistance) { // 当满足比较值时才触发
                 // 下面的方法为，跟随移动
                 left += distanceX;
                 right += distanceX;
@@ -294,13 +294,13 @@ public class SurfaceViewRendererImp extends SurfaceViewRenderer {
     /**
      * 计算距离
      *
-     * @param f1
-     * @param f2
+     * @param dx
+     * @param dy
      * @return distance
      */
-    private float getDistance(float f1, float f2) {
+    private float getDistance(float dx, float dy) {
 
-        return (float) Math.sqrt(f1 * f1 + f2 * f2);
+        return (float) Math.sqrt(dx * dx + dy * dy);
     }
 
     /**

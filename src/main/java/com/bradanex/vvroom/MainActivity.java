@@ -461,9 +461,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
                         Toast.makeText(MainActivity.this, "图片上传成功, 请开启本地视频", Toast.LENGTH_SHORT).show();
                         // Only an accepted upload gets the toast and the media scan, and the other
                         // peers are told about the new file.
-                        RoomFile data1 = response.body().getData();
+                        RoomFile uploadedFile = response.body().getData();
                         VVBroadCastUpdateFile file = new VVBroadCastUpdateFile();
-                        file.setUploadFile(data1);
+                        file.setUploadFile(uploadedFile);
                         bradanexClient.sendAddFileMessage(JSON.toJSONString(file));
                     }
 

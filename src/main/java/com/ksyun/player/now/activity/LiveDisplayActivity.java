@@ -847,9 +847,9 @@ public class LiveDisplayActivity extends BaseActivity implements
     }
 
     @Override
-    public void coursewarechange(int docID, RoomFile roomFile) {
+    public void coursewarechange(int type, RoomFile roomFile) {
         if (coursewareFragment != null) {
-            coursewareFragment.upDataAdapter(docID, roomFile);
+            coursewareFragment.upDataAdapter(type, roomFile);
         }
 
     }

@@ -77,14 +77,14 @@ public class ChatFragment extends Fragment implements IVVListener.IVVChatListene
     /**
      * 更新对应的数据源
      */
-    public void upDataAdapter(String num, String mem) {
+    public void upDataAdapter(String memberJoin, String memberLeft) {
         // Join and leave notices are stored as entries with null text and user name, carrying only
         // these two values.
         LiveChatMsg liveChatMsg = new LiveChatMsg();
         liveChatMsg.setText(null);
         liveChatMsg.setUserName(null);
-        liveChatMsg.setMemberJoin(num);
-        liveChatMsg.setMemberLeft(mem);
+        liveChatMsg.setMemberJoin(memberJoin);
+        liveChatMsg.setMemberLeft(memberLeft);
         chatMsgHistory.add(liveChatMsg);
         notifyAdapter();
     }

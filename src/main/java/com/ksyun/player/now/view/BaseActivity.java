@@ -24,7 +24,7 @@ public abstract class BaseActivity extends AppCompatActivity {
      * @param page 页码
      * @param file 文件
      */
-    public abstract void coursewarechange(int page, RoomFile file);
+    public abstract void coursewarechange(int type, RoomFile file);
 
     /**
      * 禁用聊天
