@@ -176,7 +176,7 @@ public class VVScreenShareFragment extends Fragment implements IVVListener.IVVCl
 
     @Override public void onRecRouteMessage(@NonNull VVRouteMsg vvRouteMsg) {
         //切换路由时重置画板的绘制类型
-        OperationUtils.getInstance().mCurrentDrawType = 1;
+        OperationUtils.getInstance().mCurrentDrawType = OperationUtils.DRAW_PEN;
         if (vvRouteMsg.isRoomRoute()) {
             // 课中页面
             //收到主持人的路由通知后 页面pin变无效

@@ -7,6 +7,7 @@ import com.github.gpy.whiteboard.utils.StoreUtil;
 import com.github.guanpy.wblib.bean.DrawPenStr;
 import com.github.guanpy.wblib.bean.DrawPoint;
 import com.github.guanpy.wblib.bean.Point;
+import com.github.guanpy.wblib.utils.OperationUtils;
 import com.bradanex.vvroom.modles.VVPathMsg;
 import com.bradanex.vvroom.modles.VVPoint;
 
@@ -29,12 +30,11 @@ public class VVPathUtil {
                 return null;
             }
             if (msg.getPentype() == VVPathMsg.PEN_TYPE_PEN) {
-                drawPoint.setType(1);
+                drawPoint.setType(OperationUtils.DRAW_PEN);
                 drawPenStr.setIsEraser(false);
             } else if (msg.getPentype() == VVPathMsg.PEN_TYPE_ERASE) {
-                // Erasers get type 10 and a fixed stroke width of 12, overriding the message's pen
-                // size.
-                drawPoint.setType(10);
+                // Erasers get a fixed stroke width of 12, overriding the message's pen size.
+                drawPoint.setType(OperationUtils.DRAW_ERASER);
                 drawPenStr.setStrokeWidth(12);
                 drawPenStr.setIsEraser(true);
             }
@@ -46,14 +46,13 @@ public class VVPathUtil {
             }
             drawPenStr.setIsEraser(false);
             if (msg.getPentype() == VVPathMsg.PEN_TYPE_LINE) {
-                // Shape pen types map to 4 for line, 5 for arrow, 6 for rect and 7 for circle.
-                drawPoint.setType(4);
+                drawPoint.setType(OperationUtils.DRAW_LINE);
             } else if (msg.getPentype() == VVPathMsg.PEN_TYPE_ARROW) {
-                drawPoint.setType(5);
+                drawPoint.setType(OperationUtils.DRAW_ARROW);
             } else if (msg.getPentype() == VVPathMsg.PEN_TYPE_RECT) {
-                drawPoint.setType(6);
+                drawPoint.setType(OperationUtils.DRAW_RECT);
             } else if (msg.getPentype() == VVPathMsg.PEN_TYPE_CIRCLE) {
-                drawPoint.setType(7);
+                drawPoint.setType(OperationUtils.DRAW_CIRCLE);
             }
         }
         // Still null here when pathMsg is neither a pen nor a rect message.

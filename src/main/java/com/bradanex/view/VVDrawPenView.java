@@ -187,7 +187,8 @@ public class VVDrawPenView extends DrawPenView implements DrawPenView.DrawPanCal
         }
         DrawPenStr drawPenStr = drawPoint.getDrawPenStr();
         // 类型 4-7 为线条、箭头、矩形、椭圆
-        if (drawPenStr.getType() == 4 || drawPenStr.getType() == 5 || drawPenStr.getType() == 6 || drawPenStr.getType() == 7) {
+        if (drawPenStr.getType() == OperationUtils.DRAW_LINE || drawPenStr.getType() == OperationUtils.DRAW_ARROW
+                || drawPenStr.getType() == OperationUtils.DRAW_RECT || drawPenStr.getType() == OperationUtils.DRAW_CIRCLE) {
             sendRectMsg(drawPenStr);
         } else {
             sendPathMsg(drawPenStr);
@@ -261,15 +262,15 @@ public class VVDrawPenView extends DrawPenView implements DrawPenView.DrawPanCal
         vvPathRectMsg.setPos(pos);
         vvPathRectMsg.setDrawBoardId(getDrawBoardId());
         vvPathRectMsg.setGuid(UUID.randomUUID().toString());
-        // Only types 4–7 reach here, through OnAddDrawPenStr, so one branch always sets the pen
+        // Only the four shape types reach here, through OnAddDrawPenStr, so one branch always sets the pen
         // type.
-        if (drawPenStr.getType() == 4) {
+        if (drawPenStr.getType() == OperationUtils.DRAW_LINE) {
             vvPathRectMsg.setPentype(VVPathMsg.PEN_TYPE_LINE);
-        } else if (drawPenStr.getType() == 5) {
+        } else if (drawPenStr.getType() == OperationUtils.DRAW_ARROW) {
             vvPathRectMsg.setPentype(VVPathMsg.PEN_TYPE_ARROW);
-        } else if (drawPenStr.getType() == 6) {
+        } else if (drawPenStr.getType() == OperationUtils.DRAW_RECT) {
             vvPathRectMsg.setPentype(VVPathMsg.PEN_TYPE_RECT);
-        } else if (drawPenStr.getType() == 7) {
+        } else if (drawPenStr.getType() == OperationUtils.DRAW_CIRCLE) {
             vvPathRectMsg.setPentype(VVPathMsg.PEN_TYPE_CIRCLE);
         }
 

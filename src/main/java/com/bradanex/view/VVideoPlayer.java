@@ -59,16 +59,16 @@ public class VVideoPlayer extends StandardGSYVideoPlayer {
             VVPlayMsg msg = new VVPlayMsg();
             msg.setId(fileId);
 
-            // Maps the current state to a method: states 0, 7, 5 and 6 give 1, and state 2 gives
-            // 2. Any other state leaves 0, and nothing is sent.
-            if (mCurrentState == 0
-                    || mCurrentState == 7) {
+            // Maps the current state to a method: normal, error, paused and completed give 1, and
+            // playing gives 2. Any other state leaves 0, and nothing is sent.
+            if (mCurrentState == CURRENT_STATE_NORMAL
+                    || mCurrentState == CURRENT_STATE_ERROR) {
                 msg.setMethod(1);
-            } else if (mCurrentState == 2) {
+            } else if (mCurrentState == CURRENT_STATE_PLAYING) {
                 msg.setMethod(2);
-            } else if (mCurrentState == 5) {
+            } else if (mCurrentState == CURRENT_STATE_PAUSE) {
                 msg.setMethod(1);
-            } else if (mCurrentState == 6) {
+            } else if (mCurrentState == CURRENT_STATE_AUTO_COMPLETE) {
                 msg.setMethod(1);
             }
 
@@ -92,14 +92,14 @@ public class VVideoPlayer extends StandardGSYVideoPlayer {
 
     public void stopPlay() {
         try {
-            // A pause failure is swallowed so the state still becomes 5 and the stop callbacks
+            // A pause failure is swallowed so the state still becomes paused and the stop callbacks
             // still fire.
             GSYVideoManager.instance().getMediaPlayer().pause();
         } catch (Exception e) {
             e.printStackTrace();
         }
 
-        setStateAndUi(5);
+        setStateAndUi(CURRENT_STATE_PAUSE);
 
         if (mVideoAllCallBack != null && isCurrentMediaListener()) {
             if (mIfCurrentIsFullscreen) {

@@ -59,6 +59,7 @@ import com.bradanex.fragment.VVHtmlPPTFragment;
 import com.bradanex.fragment.VVPlayerFragment;
 import com.bradanex.fragment.VVScreenShareFragment;
 import com.bradanex.fragment.VVWhiteBoardFragment;
+import com.bradanex.utils.Events;
 import com.bradanex.utils.RetrofitFactory;
 import com.bradanex.vvroom.modles.VVChatMsg;
 import com.bradanex.vvroom.modles.VVPeers;
@@ -831,7 +832,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
      */
     @Override
     public void onRecRouteMessage(VVRouteMsg message) {
-        OperationUtils.getInstance().mCurrentDrawType = 1;
+        OperationUtils.getInstance().mCurrentDrawType = OperationUtils.DRAW_PEN;
         if (message.isRoomRoute()) {
             //Room
             deleteContentFragment();
@@ -900,7 +901,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
      */
     private void notifyPeersViewsHideVideo(String hiddenPeerId) {
         VVRoomApplication.setPeerIdInContentView(hiddenPeerId);
-        EventBus.postEvent("bradanex_peer_in_content_view");
+        EventBus.postEvent(Events.PEER_IN_CONTENT_VIEW);
     }
 
     /**
@@ -1222,7 +1223,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
      */
     @Override
     public void OnFileItemClicked(RoomFile file) {
-        OperationUtils.getInstance().mCurrentDrawType = 1;
+        OperationUtils.getInstance().mCurrentDrawType = OperationUtils.DRAW_PEN;
         mDrawer.closeDrawers();
 
         if (file.isHackerForWhiteBoard()) {

@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.text.Spannable;
 import android.text.SpannableStringBuilder;
@@ -115,7 +116,7 @@ public class InfoPop extends PopupWindow {
         // Full-screen and not closable by outside taps, so the user must press one of the two
         // buttons.
         setOutsideTouchable(false); // 外部不可触摸
-        setBackgroundDrawable(new ColorDrawable(0)); // 透明背景
+        setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT)); // 透明背景
 
         setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_UNCHANGED);
         setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE); // 键盘顶替

@@ -57,6 +57,7 @@ import com.ksyun.player.now.model.live.LiveMemberJoinBean;
 import com.ksyun.player.now.model.live.LiveMemberleftBean;
 import com.ksyun.player.now.proxy.LiveBradanexProxy;
 import com.ksyun.player.now.utils.Dialog;
+import com.ksyun.player.now.model.NetState;
 import com.ksyun.player.now.utils.NetStateUtil;
 import com.ksyun.player.now.utils.SwitchFragment;
 import com.ksyun.player.now.view.AccountManager;
@@ -568,7 +569,7 @@ public class LiveDisplayActivity extends BaseActivity implements
         public void onNetStateChange(int state) {
             switch (state) {
                 // 网络断开
-                case 997:
+                case NetState.NETWORK_NONE:
                     onDisconnect();
                     Toast.makeText(LiveDisplayActivity.this, "没有监测到网络,请检查网络连接", Toast.LENGTH_SHORT).show();
                     break;

@@ -521,7 +521,7 @@ public class LiveBradanexProxy implements EmitterListener {
             int id = coursewareBean.getData().getId();
             RoomFile roomFile = new RoomFile();
             roomFile.setId(String.valueOf(id));
-            activity.coursewarechange(0,roomFile);
+            activity.coursewarechange(FILEDELETETYPE,roomFile);
         } else if (FILADDTYPE == type){
             int id = coursewareBean.getData().getId();
             String title = coursewareBean.getData().getTitle();

@@ -188,7 +188,8 @@ public class VVDrawPenView extends DrawPenView implements DrawPenView.DrawPanCal
         }
         DrawPenStr drawPenStr = drawPoint.getDrawPenStr();
         //不是圆、线、矩形、箭头则为画笔
-        if (drawPenStr.getType() == 4 || drawPenStr.getType() == 5 || drawPenStr.getType() == 6 || drawPenStr.getType() == 7) {
+        if (drawPenStr.getType() == OperationUtils.DRAW_LINE || drawPenStr.getType() == OperationUtils.DRAW_ARROW
+                || drawPenStr.getType() == OperationUtils.DRAW_RECT || drawPenStr.getType() == OperationUtils.DRAW_CIRCLE) {
             sendRectMsg(drawPenStr);
         } else {
             sendPathMsg(drawPenStr);
@@ -253,15 +254,14 @@ public class VVDrawPenView extends DrawPenView implements DrawPenView.DrawPanCal
         vvPathMsg.setPos(vvRect);
         vvPathMsg.setDrawBoardId(getDrawBoardId());
         vvPathMsg.setGuid(UUID.randomUUID().toString());
-        // 4 is a line, 5 an arrow, 6 a rectangle and 7 a circle. These are the only types routed
-        // here.
-        if (drawPenStr.getType() == 4) {
+        // The four shape types are the only ones routed here.
+        if (drawPenStr.getType() == OperationUtils.DRAW_LINE) {
             vvPathMsg.setPentype(VVPathMsg.PEN_TYPE_LINE);
-        } else if (drawPenStr.getType() == 5) {
+        } else if (drawPenStr.getType() == OperationUtils.DRAW_ARROW) {
             vvPathMsg.setPentype(VVPathMsg.PEN_TYPE_ARROW);
-        } else if (drawPenStr.getType() == 6) {
+        } else if (drawPenStr.getType() == OperationUtils.DRAW_RECT) {
             vvPathMsg.setPentype(VVPathMsg.PEN_TYPE_RECT);
-        } else if (drawPenStr.getType() == 7) {
+        } else if (drawPenStr.getType() == OperationUtils.DRAW_CIRCLE) {
             vvPathMsg.setPentype(VVPathMsg.PEN_TYPE_CIRCLE);
         }
 

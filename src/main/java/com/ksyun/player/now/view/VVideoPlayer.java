@@ -242,9 +242,9 @@ public class VVideoPlayer extends StandardGSYVideoPlayer implements View.OnTouch
         }
         setViewShowState(mBottomProgressBar, INVISIBLE);
         setViewShowState(mLockScreen, GONE);
-        // The loading animation is only started from state 0, so an animation that is already
+        // The loading animation is only started from STATE_PRE, so an animation that is already
         // running is not restarted.
-        if (mLoadingProgressBar instanceof ENDownloadView && ((ENDownloadView) mLoadingProgressBar).getCurrentState() == 0) {
+        if (mLoadingProgressBar instanceof ENDownloadView && ((ENDownloadView) mLoadingProgressBar).getCurrentState() == ENDownloadView.STATE_PRE) {
             ((ENDownloadView) mLoadingProgressBar).start();
         }
 
@@ -273,7 +273,7 @@ public class VVideoPlayer extends StandardGSYVideoPlayer implements View.OnTouch
         }
         setViewShowState(mBottomProgressBar, INVISIBLE);
         setViewShowState(mLockScreen, GONE);
-        if (mLoadingProgressBar instanceof ENDownloadView && ((ENDownloadView) mLoadingProgressBar).getCurrentState() == 0) {
+        if (mLoadingProgressBar instanceof ENDownloadView && ((ENDownloadView) mLoadingProgressBar).getCurrentState() == ENDownloadView.STATE_PRE) {
             ((ENDownloadView) mLoadingProgressBar).start();
         }
     }
