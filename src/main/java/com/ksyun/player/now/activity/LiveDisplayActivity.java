@@ -151,7 +151,7 @@ public class LiveDisplayActivity extends BaseActivity implements
         }
 
         context = getApplicationContext();
-        mSettings = getSharedPreferences("SETTINGS", 0);
+        mSettings = getSharedPreferences("SETTINGS", Context.MODE_PRIVATE);
         editor = mSettings.edit();
 
         mAudioManager = (AudioManager) context.getApplicationContext().getSystemService(
@@ -422,7 +422,7 @@ public class LiveDisplayActivity extends BaseActivity implements
     };
 
     private void resumeToPlay() {
-        mSettings = getSharedPreferences("SETTINGS", 0);
+        mSettings = getSharedPreferences("SETTINGS", Context.MODE_PRIVATE);
         editor = mSettings.edit();
         video.addView(FloatingPlayer.getInstance().getKSYTextureView());
         FloatingPlayer.getInstance().getKSYTextureView().setVisibility(View.VISIBLE);
