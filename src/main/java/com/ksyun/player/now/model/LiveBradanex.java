@@ -8,14 +8,6 @@ import io.socket.client.Socket;
 import java.io.UnsupportedEncodingException;
 import java.net.URISyntaxException;
 import java.net.URLEncoder;
-import java.security.GeneralSecurityException;
-import java.security.KeyStore;
-
-import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLSocketFactory;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.TrustManagerFactory;
-import javax.net.ssl.X509TrustManager;
 
 import okhttp3.OkHttpClient;
 
@@ -53,19 +45,9 @@ public  class LiveBradanex {
         StringBuilder liveUrl = new StringBuilder();
         IO.Options options = new IO.Options();
         try {
-            // The platform's trust managers check the server's certificate chain, and OkHttp's
-            // default verifier checks the host name.
-            TrustManagerFactory trustManagerFactory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-            trustManagerFactory.init((KeyStore) null);
-            final TrustManager[] trustManagers = trustManagerFactory.getTrustManagers();
-
-            final SSLContext sslContext = SSLContext.getInstance("TLS");
-            sslContext.init(null, trustManagers, null);
-
-            final SSLSocketFactory sslSocketFactory = sslContext
-                    .getSocketFactory();
-            final OkHttpClient okHttpClient = new OkHttpClient.Builder()
-                    .sslSocketFactory(sslSocketFactory, (X509TrustManager) trustManagers[0]).build();
+            // OkHttp's defaults check the server's certificate chain against the platform's trust
+            // store and the host name with its own verifier.
+            final OkHttpClient okHttpClient = new OkHttpClient.Builder().build();
             IO.setDefaultOkHttpWebSocketFactory(okHttpClient);
             IO.setDefaultOkHttpCallFactory(okHttpClient);
             options.secure = true;
@@ -94,7 +76,7 @@ public  class LiveBradanex {
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
-        } catch (GeneralSecurityException | UnsupportedEncodingException e) {
+        } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
 
