@@ -262,8 +262,8 @@ public class VVDrawPenView extends DrawPenView implements DrawPenView.DrawPanCal
         vvPathRectMsg.setPos(pos);
         vvPathRectMsg.setDrawBoardId(getDrawBoardId());
         vvPathRectMsg.setGuid(UUID.randomUUID().toString());
-        // Only the four shape types reach here, through OnAddDrawPenStr, so one branch always sets the pen
-        // type.
+        // Only the four shape types reach here, through OnAddDrawPenStr, so one branch always
+        // sets the pen type.
         if (drawPenStr.getType() == OperationUtils.DRAW_LINE) {
             vvPathRectMsg.setPentype(VVPathMsg.PEN_TYPE_LINE);
         } else if (drawPenStr.getType() == OperationUtils.DRAW_ARROW) {

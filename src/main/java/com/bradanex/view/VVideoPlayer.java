@@ -92,8 +92,8 @@ public class VVideoPlayer extends StandardGSYVideoPlayer {
 
     public void stopPlay() {
         try {
-            // A pause failure is swallowed so the state still becomes paused and the stop callbacks
-            // still fire.
+            // A pause failure is swallowed so the state still becomes paused and the stop
+            // callbacks still fire.
             GSYVideoManager.instance().getMediaPlayer().pause();
         } catch (Exception e) {
             e.printStackTrace();

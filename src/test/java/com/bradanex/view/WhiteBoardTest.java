@@ -332,7 +332,7 @@ public class WhiteBoardTest extends WithServers {
     /** A board given no room, as the live room's gallery pages are, keeps its strokes and clears to itself. */
     @Test public void aBoardWithoutARoomDrawsAndClearsAlone() {
         DrawPenStr line = new DrawPenStr();
-        line.setType(4);
+        line.setType(OperationUtils.DRAW_LINE);
         line.setMoveTo(new Point(1, 2));
         line.setLineTo(new Point(3, 4));
         DrawPoint point = new DrawPoint();
@@ -341,7 +341,7 @@ public class WhiteBoardTest extends WithServers {
         com.ksyun.player.now.view.VVDrawPenView liveBoard = new com.ksyun.player.now.view.VVDrawPenView(RuntimeEnvironment.getApplication());
         classBoard.initBradanex("alone", null);
         liveBoard.initBradanex("alone", null);
-        for (int type : new int[]{4, 1}) {
+        for (int type : new int[]{OperationUtils.DRAW_LINE, OperationUtils.DRAW_PEN}) {
             line.setType(type);
             classBoard.OnAddDrawPenStr(point);
             liveBoard.OnAddDrawPenStr(point);

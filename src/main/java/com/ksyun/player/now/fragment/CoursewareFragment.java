@@ -200,8 +200,8 @@ public class CoursewareFragment extends Fragment implements CoursewareAdapter.On
                     if (response.body() != null) {
                         if (response.body().isSuccess()) {
                             FileDetail data = response.body().getData();
-                            // Only the first page is fetched, and DiskCacheStrategy.ALL keeps it on disk so the
-                            // viewer can load it from cache.
+                            // Only the first page is fetched, and DiskCacheStrategy.ALL keeps it
+                            // on disk so the viewer can load it from cache.
                             if (data != null && data.getImgs() != null && !data.getImgs().isEmpty() && getActivity() != null) {
                                 //预加载第一页
                                 Glide.with(getActivity())

@@ -21,7 +21,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 
     /**
      * 演示文稿改变
-     * @param page 页码
+     * @param type 变更类型（删除或新增）
      * @param file 文件
      */
     public abstract void coursewarechange(int type, RoomFile file);
